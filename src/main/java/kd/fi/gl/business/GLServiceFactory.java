@@ -1,0 +1,69 @@
+/*
+ * The module's own service registry: each service interface maps to its implementation, which is
+ * created once on first use. The module's code asks by interface; the host asks by the interface's
+ * simple name.
+ */
+package kd.fi.gl.business;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
+import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
+import kd.fi.gl.service.AcctService;
+import kd.fi.gl.service.AcctServiceImpl;
+import kd.fi.gl.service.AssgrpService;
+import kd.fi.gl.service.AssgrpServiceImpl;
+import kd.fi.gl.service.CommonAssistService;
+import kd.fi.gl.service.CommonAssistServiceImpl;
+import kd.fi.gl.service.GLSysParamQueryService;
+import kd.fi.gl.service.GLSysParamQueryServiceImpl;
+
+/**
+ * 总账服务工厂
+ */
+public class GLServiceFactory {
+
+    private static final Map<Class<?>, Class<?>> SERVICE_IMPLS = new LinkedHashMap<>();
+
+    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        SERVICE_IMPLS.put(AcctService.class, AcctServiceImpl.class);
+        SERVICE_IMPLS.put(AssgrpService.class, AssgrpServiceImpl.class);
+        SERVICE_IMPLS.put(CommonAssistService.class, CommonAssistServiceImpl.class);
+        SERVICE_IMPLS.put(GLSysParamQueryService.class, GLSysParamQueryServiceImpl.class);
+        SERVICE_IMPLS.put(ICashFlowOriginalCurrencyService.class, CashFlowOriginalCurrencyServiceImpl.class);
+    }
+
+    /**
+     * 按接口取服务
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> serviceClass) {
+        Class<?> implClass = SERVICE_IMPLS.get(serviceClass);
+        if (implClass == null) {
+            throw new IllegalArgumentException("No GL service registered for " + serviceClass.getName());
+        }
+        return (T) SERVICES.computeIfAbsent(serviceClass, key -> {
+            try {
+                return implClass.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create GL service " + implClass.getName(), e);
+            }
+        });
+    }
+
+    /**
+     * 按接口简名取服务（供平台调用）
+     */
+    public static Object getService(String serviceName) {
+        for (Class<?> serviceClass : SERVICE_IMPLS.keySet()) {
+            if (serviceClass.getSimpleName().equals(serviceName)) {
+                return getService(serviceClass);
+            }
+        }
+        throw new IllegalArgumentException("No GL service named " + serviceName);
+    }
+}

@@ -1,0 +1,112 @@
+// Stand-in for the platform's database: one H2 database per JVM, opened on first use. It runs the
+// schema scripts, then the data scripts named by the system property kd.data (comma-separated
+// paths or class-path names; default: the sample data). kd.db.url may point at another H2 database.
+package kd.bos.db;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.h2.tools.RunScript;
+
+public final class StandInDatabase {
+
+    private static final String[] SCHEMA_SCRIPTS = {"schema/platform.sql", "schema/gl.sql"};
+
+    private static final String SAMPLE_DATA = "sampledata.sql";
+
+    private static final Map<String, Map<String, String>> TABLE_COLUMNS = new HashMap<>();
+
+    private static Connection connection;
+
+    private StandInDatabase() {
+    }
+
+    public static synchronized Connection getConnection() {
+        if (connection == null) {
+            String url = System.getProperty("kd.db.url");
+            try {
+                connection = DriverManager.getConnection(url == null ? "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1" : url, "sa", "");
+                for (String script : SCHEMA_SCRIPTS) {
+                    runScript(script);
+                }
+                for (String script : System.getProperty("kd.data", url == null ? SAMPLE_DATA : "").split(",")) {
+                    if (!script.isBlank()) {
+                        runScript(script.trim());
+                    }
+                }
+            } catch (SQLException | IOException e) {
+                throw new IllegalStateException("Cannot open the stand-in database: " + e.getMessage(), e);
+            }
+        }
+        return connection;
+    }
+
+    private static void runScript(String script) throws SQLException, IOException {
+        Path path = Path.of(script);
+        InputStream in = Files.exists(path) ? Files.newInputStream(path) : StandInDatabase.class.getClassLoader().getResourceAsStream(script);
+        if (in == null) {
+            throw new IOException("no script " + script);
+        }
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            RunScript.execute(connection, reader);
+        }
+    }
+
+    /** Runs a query with its parameters; each row maps the column labels to their values. */
+    public static synchronized List<Map<String, Object>> query(String sql, List<Object> params) {
+        try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
+            for (int i = 0; i < params.size(); i++) {
+                statement.setObject(i + 1, params.get(i));
+            }
+            List<Map<String, Object>> rows = new ArrayList<>();
+            try (ResultSet resultSet = statement.executeQuery()) {
+                ResultSetMetaData meta = resultSet.getMetaData();
+                while (resultSet.next()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        row.put(meta.getColumnLabel(i), resultSet.getObject(i));
+                    }
+                    rows.add(row);
+                }
+            }
+            return rows;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    /**
+     * The columns of a table or view, in lower case, each with the entity that its comment
+     * "ref:entity" names ("" for a plain column); empty when there is no such table.
+     */
+    public static synchronized Map<String, String> getColumns(String table) {
+        return TABLE_COLUMNS.computeIfAbsent(table.toLowerCase(), name -> {
+            Map<String, String> columns = new LinkedHashMap<>();
+            List<Object> params = new ArrayList<>();
+            params.add(name);
+            for (Map<String, Object> row : query("SELECT COLUMN_NAME, REMARKS FROM INFORMATION_SCHEMA.COLUMNS"
+                    + " WHERE TABLE_SCHEMA = 'PUBLIC' AND LOWER(TABLE_NAME) = ?", params)) {
+                String remarks = (String) row.get("REMARKS");
+                columns.put(((String) row.get("COLUMN_NAME")).toLowerCase(),
+                        remarks != null && remarks.startsWith("ref:") ? remarks.substring(4).trim() : "");
+            }
+            return columns;
+        });
+    }
+}

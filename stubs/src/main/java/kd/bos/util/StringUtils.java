@@ -1,0 +1,9 @@
+// Stand-in for the platform's string utilities.
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the finance base-data module's common assist value object.
+package kd.fi.bd.business.vo.comassist;
+
+public class CommonAssistProperty {
+
+    private String number;
+
+    private String name;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
