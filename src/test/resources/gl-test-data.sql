@@ -1,14 +1,42 @@
 -- Test data of the stand-in database (named by kd.data in the Surefire settings).
 
-INSERT INTO bos_org (id, number, name) VALUES (11, 'T01', 'Test org 1'), (12, 'T02', 'Test org 2');
+INSERT INTO bos_org (id, number, name) VALUES (11, 'T01', 'Test org 1'), (12, 'T02', 'Test org 2'), (13, 'T03', 'Test org 3');
 INSERT INTO bd_accountbookstype (id, number, name, accounttype) VALUES (21, 'B01', 'Main book', '1');
 INSERT INTO bd_comassist (id, number, name) VALUES (32, 'CA2', 'Region'), (31, 'CA1', 'Project');
+INSERT INTO bd_periodtype (id, number, name) VALUES (1, 'PT', 'Calendar');
+INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber) VALUES
+    (202412, '2024012', '2024-12', 1, 2024, 12), (202501, '2025001', '2025-01', 1, 2025, 1),
+    (202502, '2025002', '2025-02', 1, 2025, 2), (202503, '2025003', '2025-03', 1, 2025, 3);
+INSERT INTO bd_accounttable (id, number, name) VALUES (71, 'AT', 'Chart');
+INSERT INTO bd_accountview (id, masterid, number, name, longnumber, accounttable, parent, "LEVEL", isleaf) VALUES
+    (2202, 2202, '2202', 'Payables', '2202', 71, NULL, 1, FALSE),
+    (220201, 220201, '220201', 'Trade payables', '2202_220201', 71, 2202, 2, TRUE),
+    (220202, 220202, '220202', 'Other payables', '2202_220202', 71, 2202, 2, TRUE),
+    (1002, 1002, '1002', 'Bank', '1002', 71, NULL, 1, TRUE),
+    (1003, 1003, '1003', 'Clearing', '1003', 71, NULL, 1, TRUE),
+    (1004, 1004, '1004', 'Suspense', '1004', 71, NULL, 1, TRUE);
+INSERT INTO bos_assistantdatagroup (id, number, name) VALUES (81, 'SUP', 'Suppliers');
+INSERT INTO bos_assistantdata_detail (id, masterid, number, name, "GROUP") VALUES (82, 82, 'S1', 'Supplier 1', 81), (83, 83, 'S2', 'Supplier 2', 81);
+INSERT INTO bd_asstacttype (id, number, name, flexfield, flexid, valuetype, assistanttype) VALUES (91, 'A1', 'Supplier', 'f0001', 2, '2', 81);
 
-INSERT INTO gl_accountbook (id, org, bookstype, cforicurdate) VALUES
-    (41, 11, 21, DATE '2025-03-01'),
-    (42, 12, 21, NULL);
+INSERT INTO gl_accountbook (id, org, bookstype, periodtype, accounttable, startperiod, cforicurdate) VALUES
+    (41, 11, 21, 1, 71, 202412, DATE '2025-03-01'),
+    (42, 12, 21, 1, 71, 202412, NULL),
+    (43, 13, 21, 1, 71, 202412, NULL);
 
 INSERT INTO gl_assist_bd (id, hg, asstype, assval) VALUES
-    (51, 900, 'f0001', 61),
-    (52, 900, 'f0002', 62),
-    (53, 901, 'f0001', 63);
+    (51, 900, 'f0001', 61), (52, 900, 'f0002', 62), (53, 901, 'f0001', 63),
+    (54, 910, 'f0001', 82), (55, 911, 'f0001', 83);
+
+INSERT INTO gl_balance (id, org, booktype, accounttable, account, assgrp, currency, period, endperiod,
+        beginlocal, debitlocal, creditlocal, yeardebitlocal, yearcreditlocal, endlocal) VALUES
+    (1, 11, 21, 71, 220201, 910, 1, 202412, 202502, 0, 0, 400, 0, 400, -400),
+    (2, 11, 21, 71, 220201, 910, 1, 202502, 99999999999, -400, 150, 0, 150, 0, -250),
+    (3, 11, 21, 71, 220202, 911, 1, 202501, 99999999999, 0, 0, 60, 0, 60, -60),
+    (4, 11, 21, 71, 1002, 0, 1, 202412, 99999999999, 0, 900, 0, 900, 0, 900),
+    (5, 11, 21, 71, 1003, 0, 1, 202502, 99999999999, 0, 70, 70, 70, 70, 0),
+    (6, 11, 21, 71, 1004, 0, 1, 202501, 99999999999, 0, 30, 30, 30, 30, 0),
+    (7, 12, 21, 71, 220201, 910, 1, 202501, 99999999999, 0, 0, 10, 0, 10, -10),
+    (8, 13, 21, 71, 220201, 910, 1, 202501, 99999999999, 0, 0, 1, 0, 1, -1),
+    (9, 13, 21, 71, 220202, 911, 1, 202501, 99999999999, 0, 0, 2, 0, 2, -2),
+    (10, 13, 21, 71, 1002, 0, 1, 202501, 99999999999, 0, 3, 0, 3, 0, 3);

@@ -1,10 +1,15 @@
 -- Schema of the general ledger's own tables.
 -- A column that references another entity says so in its comment: ref:<entity>.
 
+-- the GL book of an org and book type, which uses its account table from startperiod on
 CREATE TABLE IF NOT EXISTS gl_accountbook (
     id BIGINT PRIMARY KEY,
     org BIGINT COMMENT 'ref:bos_org',
     bookstype BIGINT COMMENT 'ref:bd_accountbookstype',
+    periodtype BIGINT COMMENT 'ref:bd_periodtype',
+    accounttable BIGINT COMMENT 'ref:bd_accounttable',
+    startperiod BIGINT COMMENT 'ref:bd_period',
+    curperiod BIGINT COMMENT 'ref:bd_period',
     -- cash flow kept in original currency from this date on; null: off
     cforicurdate DATE
 );
@@ -15,4 +20,43 @@ CREATE TABLE IF NOT EXISTS gl_assist_bd (
     hg BIGINT,
     asstype VARCHAR(50),
     assval BIGINT
+);
+
+-- balances: a row holds from period up to, not including, endperiod (99999999999 while it still
+-- holds); begin/debit/credit are those of its own period, yeardebit/yearcredit the year's up to
+-- it, end its closing balance; pldebitlocal/plcreditlocal the profit-and-loss transfer's part
+CREATE TABLE IF NOT EXISTS gl_balance (
+    id BIGINT PRIMARY KEY,
+    org BIGINT COMMENT 'ref:bos_org',
+    booktype BIGINT COMMENT 'ref:bd_accountbookstype',
+    accounttable BIGINT COMMENT 'ref:bd_accounttable',
+    account BIGINT COMMENT 'ref:bd_accountview',
+    assgrp BIGINT DEFAULT 0,
+    currency BIGINT COMMENT 'ref:bd_currency',
+    measureunit BIGINT DEFAULT 0 COMMENT 'ref:bd_measureunits',
+    comassist1 BIGINT DEFAULT 0,
+    comassist2 BIGINT DEFAULT 0,
+    comassist3 BIGINT DEFAULT 0,
+    period BIGINT COMMENT 'ref:bd_period',
+    endperiod BIGINT DEFAULT 99999999999 COMMENT 'ref:bd_period',
+    beginlocal DECIMAL(23, 2) DEFAULT 0,
+    debitlocal DECIMAL(23, 2) DEFAULT 0,
+    creditlocal DECIMAL(23, 2) DEFAULT 0,
+    yeardebitlocal DECIMAL(23, 2) DEFAULT 0,
+    yearcreditlocal DECIMAL(23, 2) DEFAULT 0,
+    endlocal DECIMAL(23, 2) DEFAULT 0,
+    beginfor DECIMAL(23, 2) DEFAULT 0,
+    debitfor DECIMAL(23, 2) DEFAULT 0,
+    creditfor DECIMAL(23, 2) DEFAULT 0,
+    yeardebitfor DECIMAL(23, 2) DEFAULT 0,
+    yearcreditfor DECIMAL(23, 2) DEFAULT 0,
+    endfor DECIMAL(23, 2) DEFAULT 0,
+    beginqty DECIMAL(23, 4) DEFAULT 0,
+    debitqty DECIMAL(23, 4) DEFAULT 0,
+    creditqty DECIMAL(23, 4) DEFAULT 0,
+    yeardebitqty DECIMAL(23, 4) DEFAULT 0,
+    yearcreditqty DECIMAL(23, 4) DEFAULT 0,
+    endqty DECIMAL(23, 4) DEFAULT 0,
+    pldebitlocal DECIMAL(23, 2) DEFAULT 0,
+    plcreditlocal DECIMAL(23, 2) DEFAULT 0
 );

@@ -1,14 +1,47 @@
 -- Sample data of the stand-in database, loaded when kd.data names no other script.
 
+INSERT INTO bos_entityobject (id, number, name) VALUES
+    ('bos_org', 'bos_org', '组织'), ('bos_assistantdata_detail', 'bos_assistantdata_detail', '辅助资料');
 INSERT INTO bos_org (id, number, name) VALUES (100001, '100001', '华东公司'), (100002, '100002', '华南公司');
 INSERT INTO bd_accountbookstype (id, number, name, accounttype) VALUES (1, '001', '主账簿', '1'), (2, '002', '副账簿', '2');
-INSERT INTO bd_comassist (id, number, name) VALUES (1, '0001', '项目'), (2, '0002', '部门');
+INSERT INTO bd_periodtype (id, number, name) VALUES (1, '01', '自然年度');
+INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber) VALUES
+    (202312, '2023012', '2023年第12期', 1, 2023, 12),
+    (202401, '2024001', '2024年第1期', 1, 2024, 1),
+    (202402, '2024002', '2024年第2期', 1, 2024, 2),
+    (202403, '2024003', '2024年第3期', 1, 2024, 3);
+INSERT INTO bd_accounttable (id, number, name) VALUES (1, '0001', '企业会计准则科目表');
+INSERT INTO bd_accountview (id, masterid, number, name, longnumber, accounttable, parent, "LEVEL", isleaf) VALUES
+    (1001, 1001, '1001', '库存现金', '1001', 1, NULL, 1, TRUE),
+    (1122, 1122, '1122', '应收账款', '1122', 1, NULL, 1, FALSE),
+    (112201, 112201, '112201', '应收账款-货款', '1122_112201', 1, 1122, 2, TRUE),
+    (112202, 112202, '112202', '应收账款-其他', '1122_112202', 1, 1122, 2, TRUE);
+INSERT INTO bd_currency (id, number, name) VALUES (1, 'CNY', '人民币'), (2, 'USD', '美元');
+INSERT INTO bd_measureunits (id, number, name) VALUES (1, 'kg', '千克');
+INSERT INTO bos_assistantdatagroup (id, number, name) VALUES (1, 'CUS', '客户');
+INSERT INTO bos_assistantdata_detail (id, masterid, number, name, "GROUP") VALUES
+    (11, 11, 'C001', '客户甲', 1), (12, 12, 'C002', '客户乙', 1), (21, 21, 'P001', '项目一', 1);
+INSERT INTO bd_asstacttype (id, number, name, flexfield, flexid, valuetype, valuesource, assistanttype) VALUES
+    (1, '0001', '客户', 'f000001', 2, '2', NULL, 1),
+    (2, '0002', '内部往来', 'f000002', 2, '1', 'bos_org', NULL);
+INSERT INTO bd_comassist (id, number, name, valuesource) VALUES
+    (1, '0001', '项目', 'bos_assistantdata_detail'), (2, '0002', '部门', 'bos_org');
+INSERT INTO bd_comassistconfig (id, org, booktype, seq, comassist) VALUES (1, 100001, 1, 1, 1), (2, 100002, 1, 1, 1);
 
-INSERT INTO gl_accountbook (id, org, bookstype, cforicurdate) VALUES
-    (1, 100001, 1, DATE '2024-01-01'),
-    (2, 100002, 1, NULL);
+INSERT INTO gl_accountbook (id, org, bookstype, periodtype, accounttable, startperiod, curperiod, cforicurdate) VALUES
+    (1, 100001, 1, 1, 1, 202312, 202403, DATE '2024-01-01'),
+    (2, 100002, 1, 1, 1, 202312, 202402, NULL);
 
 INSERT INTO gl_assist_bd (id, hg, asstype, assval) VALUES
-    (1, 500, 'f000001', 7001),
-    (2, 500, 'f000002', 8001),
-    (3, 501, 'f000001', 7002);
+    (1, 500, 'f000001', 11),
+    (2, 500, 'f000002', 100002),
+    (3, 501, 'f000001', 12);
+
+INSERT INTO gl_balance (id, org, booktype, accounttable, account, assgrp, currency, comassist1, period, endperiod,
+        beginlocal, debitlocal, creditlocal, yeardebitlocal, yearcreditlocal, endlocal) VALUES
+    (1, 100001, 1, 1, 112201, 500, 1, 21, 202312, 202401, 0, 1000, 0, 1000, 0, 1000),
+    (2, 100001, 1, 1, 112201, 500, 1, 21, 202401, 202403, 1000, 500, 200, 500, 200, 1300),
+    (3, 100001, 1, 1, 112201, 500, 1, 21, 202403, 99999999999, 1300, 0, 300, 500, 500, 1000),
+    (4, 100001, 1, 1, 112202, 501, 1, 0, 202401, 99999999999, 0, 800, 0, 800, 0, 800),
+    (5, 100001, 1, 1, 1001, 0, 1, 0, 202312, 99999999999, 0, 5000, 0, 5000, 0, 5000),
+    (6, 100002, 1, 1, 112201, 501, 1, 0, 202402, 99999999999, 0, 300, 0, 300, 0, 300);

@@ -1,6 +1,12 @@
 -- Stand-in schema of the platform's and the finance base-data module's tables.
 -- A column that references another entity says so in its comment: ref:<entity>.
 
+CREATE TABLE IF NOT EXISTS bos_entityobject (
+    id VARCHAR(100) PRIMARY KEY,
+    number VARCHAR(100),
+    name VARCHAR(200)
+);
+
 CREATE TABLE IF NOT EXISTS bos_org (
     id BIGINT PRIMARY KEY,
     number VARCHAR(50),
@@ -14,8 +20,93 @@ CREATE TABLE IF NOT EXISTS bd_accountbookstype (
     accounttype VARCHAR(10)
 );
 
-CREATE TABLE IF NOT EXISTS bd_comassist (
+CREATE TABLE IF NOT EXISTS bd_periodtype (
     id BIGINT PRIMARY KEY,
     number VARCHAR(50),
     name VARCHAR(200)
+);
+
+-- ids order chronologically
+CREATE TABLE IF NOT EXISTS bd_period (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200),
+    periodtype BIGINT COMMENT 'ref:bd_periodtype',
+    periodyear INT,
+    periodnumber INT,
+    isadjustperiod BOOLEAN DEFAULT FALSE
+);
+
+CREATE TABLE IF NOT EXISTS bd_accounttable (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200)
+);
+
+-- accounts of an account table, a tree: longnumber joins the numbers from the root with '_'
+CREATE TABLE IF NOT EXISTS bd_accountview (
+    id BIGINT PRIMARY KEY,
+    masterid BIGINT,
+    number VARCHAR(50),
+    name VARCHAR(200),
+    longnumber VARCHAR(500),
+    accounttable BIGINT COMMENT 'ref:bd_accounttable',
+    parent BIGINT COMMENT 'ref:bd_accountview',
+    "LEVEL" INT,
+    isleaf BOOLEAN,
+    isspecial BOOLEAN DEFAULT FALSE
+);
+
+CREATE TABLE IF NOT EXISTS bd_currency (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS bd_measureunits (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS bos_assistantdatagroup (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS bos_assistantdata_detail (
+    id BIGINT PRIMARY KEY,
+    masterid BIGINT,
+    number VARCHAR(50),
+    name VARCHAR(200),
+    "GROUP" BIGINT COMMENT 'ref:bos_assistantdatagroup'
+);
+
+-- assist dimension types: valuetype 1 = base data of valuesource, 2 = assistant data of assistanttype
+CREATE TABLE IF NOT EXISTS bd_asstacttype (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200),
+    flexfield VARCHAR(50),
+    flexid BIGINT,
+    valuetype VARCHAR(10),
+    valuesource VARCHAR(100) COMMENT 'ref:bos_entityobject',
+    assistanttype BIGINT COMMENT 'ref:bos_assistantdatagroup'
+);
+
+CREATE TABLE IF NOT EXISTS bd_comassist (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200),
+    valuesource VARCHAR(100) COMMENT 'ref:bos_entityobject'
+);
+
+-- the common assists of an org and book type: field comassist<seq> holds the common assist
+CREATE TABLE IF NOT EXISTS bd_comassistconfig (
+    id BIGINT PRIMARY KEY,
+    org BIGINT COMMENT 'ref:bos_org',
+    booktype BIGINT COMMENT 'ref:bd_accountbookstype',
+    seq INT,
+    comassist BIGINT COMMENT 'ref:bd_comassist'
 );

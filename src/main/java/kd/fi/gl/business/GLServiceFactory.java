@@ -11,14 +11,20 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
 import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
+import kd.fi.gl.service.AccountIdsByBalanceService;
+import kd.fi.gl.service.AccountIdsByBalanceServiceImpl;
 import kd.fi.gl.service.AcctService;
 import kd.fi.gl.service.AcctServiceImpl;
 import kd.fi.gl.service.AssgrpService;
 import kd.fi.gl.service.AssgrpServiceImpl;
+import kd.fi.gl.service.BalanceService;
 import kd.fi.gl.service.CommonAssistService;
 import kd.fi.gl.service.CommonAssistServiceImpl;
 import kd.fi.gl.service.GLSysParamQueryService;
 import kd.fi.gl.service.GLSysParamQueryServiceImpl;
+import kd.fi.gl.service.api.balance.BalanceQueryApiServiceImpl;
+import kd.fi.gl.service.api.balance.BalanceQueryServiceImpl;
+import kd.fi.gl.service.balance.BalanceQueryApiService;
 
 /**
  * 总账服务工厂
@@ -30,8 +36,11 @@ public class GLServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
     static {
+        SERVICE_IMPLS.put(AccountIdsByBalanceService.class, AccountIdsByBalanceServiceImpl.class);
         SERVICE_IMPLS.put(AcctService.class, AcctServiceImpl.class);
         SERVICE_IMPLS.put(AssgrpService.class, AssgrpServiceImpl.class);
+        SERVICE_IMPLS.put(BalanceQueryApiService.class, BalanceQueryApiServiceImpl.class);
+        SERVICE_IMPLS.put(BalanceService.class, BalanceQueryServiceImpl.class);
         SERVICE_IMPLS.put(CommonAssistService.class, CommonAssistServiceImpl.class);
         SERVICE_IMPLS.put(GLSysParamQueryService.class, GLSysParamQueryServiceImpl.class);
         SERVICE_IMPLS.put(ICashFlowOriginalCurrencyService.class, CashFlowOriginalCurrencyServiceImpl.class);

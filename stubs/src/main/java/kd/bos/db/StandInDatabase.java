@@ -24,6 +24,12 @@ import java.util.Map;
 
 import org.h2.tools.RunScript;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+
 public final class StandInDatabase {
 
     private static final String[] SCHEMA_SCRIPTS = {"schema/platform.sql", "schema/gl.sql"};
@@ -68,27 +74,40 @@ public final class StandInDatabase {
         }
     }
 
-    /** Runs a query with its parameters; each row maps the column labels to their values. */
-    public static synchronized List<Map<String, Object>> query(String sql, List<Object> params) {
+    /** Runs a query with its parameters; the data set's fields are the column labels. */
+    public static synchronized DataSet query(String sql, List<Object> params) {
         try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
             for (int i = 0; i < params.size(); i++) {
                 statement.setObject(i + 1, params.get(i));
             }
-            List<Map<String, Object>> rows = new ArrayList<>();
+            List<Object[]> rows = new ArrayList<>();
             try (ResultSet resultSet = statement.executeQuery()) {
                 ResultSetMetaData meta = resultSet.getMetaData();
+                Field[] fields = new Field[meta.getColumnCount()];
+                for (int i = 0; i < fields.length; i++) {
+                    fields[i] = new Field(meta.getColumnLabel(i + 1), DataType.of(Class.forName(meta.getColumnClassName(i + 1))));
+                }
                 while (resultSet.next()) {
-                    Map<String, Object> row = new LinkedHashMap<>();
-                    for (int i = 1; i <= meta.getColumnCount(); i++) {
-                        row.put(meta.getColumnLabel(i), resultSet.getObject(i));
+                    Object[] row = new Object[fields.length];
+                    for (int i = 0; i < fields.length; i++) {
+                        row[i] = resultSet.getObject(i + 1);
                     }
                     rows.add(row);
                 }
+                return new DataSet(new RowMeta(fields), rows);
             }
-            return rows;
-        } catch (SQLException e) {
+        } catch (SQLException | ClassNotFoundException e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }
+    }
+
+    /** The names of all tables and views, in lower case. */
+    public static synchronized List<String> getTables() {
+        List<String> tables = new ArrayList<>();
+        for (Row row : query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'", new ArrayList<>())) {
+            tables.add(row.getString("TABLE_NAME").toLowerCase());
+        }
+        return tables;
     }
 
     /**
@@ -100,10 +119,10 @@ public final class StandInDatabase {
             Map<String, String> columns = new LinkedHashMap<>();
             List<Object> params = new ArrayList<>();
             params.add(name);
-            for (Map<String, Object> row : query("SELECT COLUMN_NAME, REMARKS FROM INFORMATION_SCHEMA.COLUMNS"
+            for (Row row : query("SELECT COLUMN_NAME, REMARKS FROM INFORMATION_SCHEMA.COLUMNS"
                     + " WHERE TABLE_SCHEMA = 'PUBLIC' AND LOWER(TABLE_NAME) = ?", params)) {
-                String remarks = (String) row.get("REMARKS");
-                columns.put(((String) row.get("COLUMN_NAME")).toLowerCase(),
+                String remarks = row.getString("REMARKS");
+                columns.put(row.getString("COLUMN_NAME").toLowerCase(),
                         remarks != null && remarks.startsWith("ref:") ? remarks.substring(4).trim() : "");
             }
             return columns;

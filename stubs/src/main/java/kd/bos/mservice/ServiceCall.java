@@ -2,7 +2,8 @@
 //   ServiceName method [arg ...]
 // Each arg is JSON text or @file. A simple name is a GL service interface, resolved through
 // GLServiceFactory; a class name with dots is instantiated, as the BI platform does with a
-// post-processor. The result is printed: a String as it is, anything else as JSON.
+// post-processor. The result is printed: a String as it is, a DataSet as a JSON array of rows,
+// anything else as JSON; an open-API error with its HTTP status.
 package kd.bos.mservice;
 
 import java.io.IOException;
@@ -17,6 +18,8 @@ import java.util.TimeZone;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.algo.DataSet;
+import kd.bos.open.v3.common.exception.RestApiException;
 import kd.fi.gl.business.GLServiceFactory;
 
 public class ServiceCall {
@@ -28,7 +31,9 @@ public class ServiceCall {
         try {
             System.out.println(call(args));
         } catch (InvocationTargetException e) {
-            System.err.println(e.getCause().getMessage());
+            Throwable cause = e.getCause();
+            System.err.println((cause instanceof RestApiException ? ((RestApiException) cause).getStatusCode().getCode() + " " : "")
+                    + cause.getMessage());
             System.exit(1);
         } catch (Exception e) {
             System.err.println(e.getMessage());
@@ -57,6 +62,9 @@ public class ServiceCall {
             values[i] = convert(args[i + 2], types[i]);
         }
         Object result = method.invoke(service, values);
+        if (result instanceof DataSet) {
+            result = ((DataSet) result).toMaps();
+        }
         return result instanceof String ? (String) result : MAPPER.writeValueAsString(result);
     }
 

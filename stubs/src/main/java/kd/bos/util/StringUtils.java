@@ -3,7 +3,11 @@ package kd.bos.util;
 
 public class StringUtils {
 
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
     public static boolean isNotEmpty(String text) {
-        return text != null && !text.isEmpty();
+        return !isEmpty(text);
     }
 }

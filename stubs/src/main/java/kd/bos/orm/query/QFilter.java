@@ -1,5 +1,9 @@
-// Stand-in for the platform's ORM filter: one condition on an entity property path.
+// Stand-in for the platform's ORM filter: one condition on an entity property path, and the
+// conditions and-ed to it.
 package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class QFilter {
 
@@ -8,6 +12,8 @@ public class QFilter {
     private final String cp;
 
     private final Object value;
+
+    private final List<QFilter> andFilters = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -25,6 +31,17 @@ public class QFilter {
 
     public Object getValue() {
         return value;
+    }
+
+    public List<QFilter> getAndFilters() {
+        return andFilters;
+    }
+
+    public QFilter and(QFilter filter) {
+        if (filter != null) {
+            andFilters.add(filter);
+        }
+        return this;
     }
 
     public QFilter[] toArray() {

@@ -78,8 +78,8 @@ public class BalanceQueryServiceImpl implements BalanceService {
     public DataSet queryBalance(String param) {
         // 参数解析和基本验证
         BalanceQueryApiID apiParam = parseParam(param);
-        // Validation runs before any query. An account table found for a missing ID is only
-        // checked and is not written back into apiParam.
+        // Validation runs before any query. An account table found for a missing ID is written
+        // back into apiParam.
         validateBalanceQueryApiParam(apiParam);
         // 获取余额数据
         return getBalance(apiParam);
@@ -208,6 +208,7 @@ public class BalanceQueryServiceImpl implements BalanceService {
                         new Object[] { ResManager.loadKDString("科目表ID不能为空。", "BalanceQueryServiceImpl_7",
                                 GLApp.instance.mServiceModule(), new Object[0]) });
             }
+            balanceQueryApiID.setAccountTableId(accountTableId);
         }
     }
 
@@ -244,6 +245,8 @@ public class BalanceQueryServiceImpl implements BalanceService {
         QueryParam queryParam = new QueryParam();
         queryParam.setSubstractPL(balanceQueryApiID.isSubtractPL());
         queryParam.setSpecialAccount(balanceQueryApiID.isSpecialAccount());
+        queryParam.setZeroBalNoDisplay(balanceQueryApiID.isZeroNoDisplay());
+        queryParam.setZeroAmtNoDisplay(balanceQueryApiID.isZeroNoDisplay());
         List<Long> currencyIds = balanceQueryApiID.getCurrencyIds();
         // 如果币别列表不为空，则设置币别参数
         if (!currencyIds.isEmpty()) {

@@ -3,7 +3,6 @@
 package kd.fi.bd.business.dao;
 
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -20,7 +19,7 @@ public class BaseDataCommonDAO {
     public static <T> List<T> load(String entityName, Class<T> voClass, QFilter[] filters, String orderBy, int top) {
         String fields = MAPPER.getDeserializationConfig().introspect(MAPPER.constructType(voClass)).findProperties().stream()
                 .map(BeanPropertyDefinition::getName).collect(Collectors.joining(","));
-        List<Map<String, Object>> rows = EntitySql.query(entityName, fields, filters, orderBy, top);
-        return rows.stream().map(row -> MAPPER.convertValue(row, voClass)).collect(Collectors.toList());
+        return EntitySql.query(entityName, fields, filters, orderBy, top).toMaps().stream()
+                .map(row -> MAPPER.convertValue(row, voClass)).collect(Collectors.toList());
     }
 }

@@ -7,6 +7,8 @@ public class CommonAssistProperty {
 
     private String name;
 
+    private String valueSource;
+
     public String getNumber() {
         return number;
     }
@@ -21,5 +23,13 @@ public class CommonAssistProperty {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getValueSource() {
+        return valueSource;
+    }
+
+    public void setValueSource(String valueSource) {
+        this.valueSource = valueSource;
     }
 }

@@ -1,0 +1,42 @@
+package kd.fi.gl.accsys;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 账簿信息：组织在某账簿类型下的总账账簿；账簿不存在时各ID为0
+ */
+public class AccountBookInfo {
+
+    static final String FIELDS = "periodtype, accounttable, startperiod";
+
+    private final long periodTypeId;
+
+    private final long accountTableId;
+
+    private final long startPeriodId;
+
+    public AccountBookInfo(long orgId, long bookTypeId) {
+        this(QueryServiceHelper.queryOne("gl_accountbook", FIELDS,
+                new QFilter[] {new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)}));
+    }
+
+    AccountBookInfo(DynamicObject book) {
+        this.periodTypeId = book == null ? 0L : book.getLong("periodtype");
+        this.accountTableId = book == null ? 0L : book.getLong("accounttable");
+        this.startPeriodId = book == null ? 0L : book.getLong("startperiod");
+    }
+
+    public long getPeriodTypeId() {
+        return periodTypeId;
+    }
+
+    long getAccountTableId() {
+        return accountTableId;
+    }
+
+    long getStartPeriodId() {
+        return startPeriodId;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform's data-set row.
+package kd.bos.algo;
+
+public class Row {
+
+    private final RowMeta rowMeta;
+
+    private final Object[] values;
+
+    public Row(RowMeta rowMeta, Object[] values) {
+        this.rowMeta = rowMeta;
+        this.values = values;
+    }
+
+    public Object get(String field) {
+        return values[rowMeta.getFieldIndex(field)];
+    }
+
+    public String getString(String field) {
+        Object value = get(field);
+        return value == null ? null : value.toString();
+    }
+
+    public Long getLong(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
+}
