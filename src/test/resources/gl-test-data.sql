@@ -2,7 +2,9 @@
 
 INSERT INTO bos_org (id, number, name) VALUES (11, 'T01', 'Test org 1'), (12, 'T02', 'Test org 2'), (13, 'T03', 'Test org 3');
 INSERT INTO bd_accountbookstype (id, number, name, accounttype) VALUES (21, 'B01', 'Main book', '1');
-INSERT INTO bd_comassist (id, number, name) VALUES (32, 'CA2', 'Region'), (31, 'CA1', 'Project');
+INSERT INTO bos_entityobject (id, number, name) VALUES ('bos_assistantdata_detail', 'bos_assistantdata_detail', 'Assistant data');
+INSERT INTO bd_comassist (id, number, name, valuesource) VALUES (32, 'CA2', 'Region', NULL), (31, 'CA1', 'Project', 'bos_assistantdata_detail');
+INSERT INTO bd_comassistconfig (id, org, booktype, seq, comassist) VALUES (1, 11, 21, 1, 31);
 INSERT INTO bd_periodtype (id, number, name) VALUES (1, 'PT', 'Calendar');
 INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber) VALUES
     (202412, '2024012', '2024-12', 1, 2024, 12), (202501, '2025001', '2025-01', 1, 2025, 1),
@@ -40,3 +42,18 @@ INSERT INTO gl_balance (id, org, booktype, accounttable, account, assgrp, curren
     (8, 13, 21, 71, 220201, 910, 1, 202501, 99999999999, 0, 0, 1, 0, 1, -1),
     (9, 13, 21, 71, 220202, 911, 1, 202501, 99999999999, 0, 0, 2, 0, 2, -2),
     (10, 13, 21, 71, 1002, 0, 1, 202501, 99999999999, 0, 3, 0, 3, 0, 3);
+
+INSERT INTO bd_currency (id, number, name) VALUES (1, 'CNY', 'Yuan');
+INSERT INTO bd_vouchertype (id, number, name) VALUES (1, 'GJ', 'General');
+INSERT INTO gl_voucher (id, billno, bookeddate, description, org, booktype, period, vouchertype) VALUES
+    (301, 'V-1', DATE '2025-01-10', 'First', 11, 21, 202501, 1),
+    (302, 'V-2', DATE '2025-01-11', 'Second', 11, 21, 202501, 1),
+    (303, 'V-3', DATE '2025-01-12', 'Third', 11, 21, 202501, 1);
+INSERT INTO gl_voucher_entries (id, parentid, seq, edescription, account, assgrp, currency, debitori, creditori,
+        debitlocal, creditlocal, comassist1) VALUES
+    (3011, 301, 1, 'in', 1002, 0, 1, 100, 0, 100, 0, 82),
+    (3012, 301, 2, 'owe', 220201, 910, 1, 0, 100, 0, 100, 0),
+    (3021, 302, 1, 'in', 1002, 0, 1, 250, 0, 250, 0, 0),
+    (3022, 302, 2, 'owe', 220202, 911, 1, 0, 250, 0, 250, 0),
+    (3031, 303, 1, 'in', 1002, 0, 1, 40, 0, 40, 0, 0),
+    (3032, 303, 2, 'owe', 220201, 910, 1, 0, 40, 0, 40, 0);

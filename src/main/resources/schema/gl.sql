@@ -60,3 +60,48 @@ CREATE TABLE IF NOT EXISTS gl_balance (
     pldebitlocal DECIMAL(23, 2) DEFAULT 0,
     plcreditlocal DECIMAL(23, 2) DEFAULT 0
 );
+
+CREATE TABLE IF NOT EXISTS gl_cashflowitem (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS gl_voucher (
+    id BIGINT PRIMARY KEY,
+    billno VARCHAR(50),
+    bookeddate DATE,
+    description VARCHAR(500),
+    org BIGINT COMMENT 'ref:bos_org',
+    booktype BIGINT COMMENT 'ref:bd_accountbookstype',
+    period BIGINT COMMENT 'ref:bd_period',
+    vouchertype BIGINT COMMENT 'ref:bd_vouchertype',
+    submitter BIGINT COMMENT 'ref:bos_user',
+    sourcesys BIGINT COMMENT 'ref:bd_sourcesys'
+);
+
+-- voucher entries; comassist<n> holds an id of the entity of the book's n-th common assist
+CREATE TABLE IF NOT EXISTS gl_voucher_entries (
+    id BIGINT PRIMARY KEY,
+    parentid BIGINT,
+    seq INT,
+    edescription VARCHAR(500),
+    account BIGINT COMMENT 'ref:bd_accountview',
+    assgrp BIGINT DEFAULT 0,
+    currency BIGINT COMMENT 'ref:bd_currency',
+    localrate DECIMAL(23, 10) DEFAULT 1,
+    debitori DECIMAL(23, 2) DEFAULT 0,
+    creditori DECIMAL(23, 2) DEFAULT 0,
+    debitlocal DECIMAL(23, 2) DEFAULT 0,
+    creditlocal DECIMAL(23, 2) DEFAULT 0,
+    expiredate DATE,
+    businessnum VARCHAR(100),
+    maincfitem BIGINT COMMENT 'ref:gl_cashflowitem',
+    comassist1 BIGINT DEFAULT 0,
+    comassist2 BIGINT DEFAULT 0,
+    comassist3 BIGINT DEFAULT 0
+);
+
+CREATE OR REPLACE VIEW t_gl_voucherentry AS
+    SELECT id AS fentryid, parentid AS fid, comassist1 AS fcomassist1id, comassist2 AS fcomassist2id, comassist3 AS fcomassist3id
+    FROM gl_voucher_entries;

@@ -45,3 +45,19 @@ INSERT INTO gl_balance (id, org, booktype, accounttable, account, assgrp, curren
     (4, 100001, 1, 1, 112202, 501, 1, 0, 202401, 99999999999, 0, 800, 0, 800, 0, 800),
     (5, 100001, 1, 1, 1001, 0, 1, 0, 202312, 99999999999, 0, 5000, 0, 5000, 0, 5000),
     (6, 100002, 1, 1, 112201, 501, 1, 0, 202402, 99999999999, 0, 300, 0, 300, 0, 300);
+
+INSERT INTO bos_user (id, number, name) VALUES (1, 'U001', '张三');
+INSERT INTO bd_vouchertype (id, number, name) VALUES (1, 'JZ', '记');
+INSERT INTO gl_cashflowitem (id, number, name) VALUES (1, 'CF01', '销售商品收到的现金');
+INSERT INTO gl_voucher (id, billno, bookeddate, description, org, booktype, period, vouchertype, submitter) VALUES
+    (9001, 'JZ-001', DATE '2024-01-15', '收客户甲货款', 100001, 1, 202401, 1, 1),
+    (9002, 'JZ-002', DATE '2024-01-20', '付其他应收', 100001, 1, 202401, 1, 1),
+    (9003, 'JZ-003', DATE '2024-01-25', '收客户乙货款', 100001, 1, 202401, 1, 1);
+INSERT INTO gl_voucher_entries (id, parentid, seq, edescription, account, assgrp, currency, debitori, creditori,
+        debitlocal, creditlocal, maincfitem, comassist1) VALUES
+    (90011, 9001, 1, '收款', 1001, 0, 1, 500, 0, 500, 0, 1, 0),
+    (90012, 9001, 2, '冲应收', 112201, 500, 1, 0, 500, 0, 500, NULL, 21),
+    (90021, 9002, 1, '其他应收', 112202, 501, 1, 800, 0, 800, 0, NULL, 0),
+    (90022, 9002, 2, '付款', 1001, 0, 1, 0, 800, 0, 800, 1, 0),
+    (90031, 9003, 1, '收款', 1001, 0, 1, 200, 0, 200, 0, 1, 0),
+    (90032, 9003, 2, '冲应收', 112201, 501, 1, 0, 200, 0, 200, NULL, 0);

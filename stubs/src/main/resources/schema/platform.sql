@@ -110,3 +110,45 @@ CREATE TABLE IF NOT EXISTS bd_comassistconfig (
     seq INT,
     comassist BIGINT COMMENT 'ref:bd_comassist'
 );
+
+CREATE TABLE IF NOT EXISTS bos_user (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS bd_vouchertype (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS bd_sourcesys (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200)
+);
+
+-- flex properties: the entity that the values of each flex field come from
+CREATE OR REPLACE VIEW t_bas_flex_property AS
+    SELECT flexfield AS fflexfield, CASE WHEN valuetype = '2' THEN 'bos_assistantdata_detail' ELSE valuesource END AS fvaluesource
+    FROM bd_asstacttype;
+
+-- open API configurations: the business object, and the response body fields (a tree by pid)
+CREATE TABLE IF NOT EXISTS open_rest_api (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200),
+    app VARCHAR(50),
+    bizobject VARCHAR(100) COMMENT 'ref:bos_entityobject',
+    operation_number VARCHAR(50)
+);
+
+CREATE TABLE IF NOT EXISTS open_rest_api_open_rest_resp_body (
+    id BIGINT PRIMARY KEY,
+    parentid BIGINT,
+    seq INT,
+    pid BIGINT,
+    resp_body_name VARCHAR(100),
+    resp_body_full_name VARCHAR(500)
+);

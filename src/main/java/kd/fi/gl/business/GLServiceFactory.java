@@ -24,7 +24,11 @@ import kd.fi.gl.service.GLSysParamQueryService;
 import kd.fi.gl.service.GLSysParamQueryServiceImpl;
 import kd.fi.gl.service.api.balance.BalanceQueryApiServiceImpl;
 import kd.fi.gl.service.api.balance.BalanceQueryServiceImpl;
+import kd.fi.gl.service.api.voucher.VoucherExportApiServiceImpl;
+import kd.fi.gl.service.api.voucher.VoucherQueryApiServiceImpl;
 import kd.fi.gl.service.balance.BalanceQueryApiService;
+import kd.fi.gl.service.voucher.VoucherExportApiService;
+import kd.fi.gl.service.voucher.VoucherQueryApiService;
 
 /**
  * 总账服务工厂
@@ -44,6 +48,8 @@ public class GLServiceFactory {
         SERVICE_IMPLS.put(CommonAssistService.class, CommonAssistServiceImpl.class);
         SERVICE_IMPLS.put(GLSysParamQueryService.class, GLSysParamQueryServiceImpl.class);
         SERVICE_IMPLS.put(ICashFlowOriginalCurrencyService.class, CashFlowOriginalCurrencyServiceImpl.class);
+        SERVICE_IMPLS.put(VoucherExportApiService.class, VoucherExportApiServiceImpl.class);
+        SERVICE_IMPLS.put(VoucherQueryApiService.class, VoucherQueryApiServiceImpl.class);
     }
 
     /**

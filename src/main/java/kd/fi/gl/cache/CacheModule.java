@@ -5,5 +5,7 @@ package kd.fi.gl.cache;
  */
 public enum CacheModule {
     /** 余额查询 */
-    Balance
+    Balance,
+    /** 凭证列表开放API */
+    RestFull_Voucher_List
 }

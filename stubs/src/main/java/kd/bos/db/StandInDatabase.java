@@ -1,5 +1,5 @@
 // Stand-in for the platform's database: one H2 database per JVM, opened on first use. It runs the
-// schema scripts, then the data scripts named by the system property kd.data (comma-separated
+// schema scripts and GL's metadata, then the data scripts named by the system property kd.data (comma-separated
 // paths or class-path names; default: the sample data). kd.db.url may point at another H2 database.
 package kd.bos.db;
 
@@ -32,7 +32,7 @@ import kd.bos.algo.RowMeta;
 
 public final class StandInDatabase {
 
-    private static final String[] SCHEMA_SCRIPTS = {"schema/platform.sql", "schema/gl.sql"};
+    private static final String[] SCHEMA_SCRIPTS = {"schema/platform.sql", "schema/gl.sql", "metadata/gl.sql"};
 
     private static final String SAMPLE_DATA = "sampledata.sql";
 
@@ -75,28 +75,35 @@ public final class StandInDatabase {
     }
 
     /** Runs a query with its parameters; the data set's fields are the column labels. */
-    public static synchronized DataSet query(String sql, List<Object> params) {
+    public static DataSet query(String sql, List<Object> params) {
+        return query(sql, params, resultSet -> {
+            ResultSetMetaData meta = resultSet.getMetaData();
+            Field[] fields = new Field[meta.getColumnCount()];
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = new Field(meta.getColumnLabel(i + 1), DataType.of(Class.forName(meta.getColumnClassName(i + 1))));
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (resultSet.next()) {
+                Object[] row = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    row[i] = resultSet.getObject(i + 1);
+                }
+                rows.add(row);
+            }
+            return new DataSet(new RowMeta(fields), rows);
+        });
+    }
+
+    /** Runs a query with its parameters and hands its result set to the handler. */
+    public static synchronized <T> T query(String sql, List<Object> params, ResultSetHandler<T> handler) {
         try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
             for (int i = 0; i < params.size(); i++) {
                 statement.setObject(i + 1, params.get(i));
             }
-            List<Object[]> rows = new ArrayList<>();
             try (ResultSet resultSet = statement.executeQuery()) {
-                ResultSetMetaData meta = resultSet.getMetaData();
-                Field[] fields = new Field[meta.getColumnCount()];
-                for (int i = 0; i < fields.length; i++) {
-                    fields[i] = new Field(meta.getColumnLabel(i + 1), DataType.of(Class.forName(meta.getColumnClassName(i + 1))));
-                }
-                while (resultSet.next()) {
-                    Object[] row = new Object[fields.length];
-                    for (int i = 0; i < fields.length; i++) {
-                        row[i] = resultSet.getObject(i + 1);
-                    }
-                    rows.add(row);
-                }
-                return new DataSet(new RowMeta(fields), rows);
+                return handler.handle(resultSet);
             }
-        } catch (SQLException | ClassNotFoundException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }
     }

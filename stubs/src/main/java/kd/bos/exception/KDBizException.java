@@ -8,4 +8,9 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getCode() + ": " + String.format(errorCode.getMessage(), args)
+                + (cause == null ? "" : " " + (cause.getCause() != null ? cause.getCause() : cause)), cause);
+    }
 }

@@ -17,6 +17,7 @@ import java.util.TimeZone;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 
 import kd.bos.algo.DataSet;
 import kd.bos.open.v3.common.exception.RestApiException;
@@ -25,7 +26,7 @@ import kd.fi.gl.business.GLServiceFactory;
 public class ServiceCall {
 
     private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
-            .setTimeZone(TimeZone.getDefault());
+            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS).setTimeZone(TimeZone.getDefault());
 
     public static void main(String[] args) {
         try {

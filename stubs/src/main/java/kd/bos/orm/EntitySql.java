@@ -1,7 +1,8 @@
 // Part of the platform stand-in: turns an entity query (select list, filters, order, top) into SQL
 // over the one mapping (entity = table, property = column, a reference column joins the table that
-// its comment names, <prop>_id = prop; a flex field of a dynamic entity type joins its assist
-// group rows in gl_assist_bd) and runs it on the stand-in database.
+// its comment names, <prop>_id = prop, an entry joins the table <entity>_<entry> on parentid; a
+// flex field of a dynamic entity type, or assgrp_<flex>.<entity> on a row with an assgrp, joins the
+// assist group rows in gl_assist_bd) and runs it on the stand-in database.
 package kd.bos.orm;
 
 import java.sql.Timestamp;
@@ -75,52 +76,71 @@ public class EntitySql {
     private String column(String path) {
         Boolean innerJoin = entityType.getFlexFields().get(path.toLowerCase());
         if (innerJoin != null) {
-            return joinFlex(path.toLowerCase(), innerJoin);
+            return joinFlex("t0", path.toLowerCase(), innerJoin) + ".assval";
         }
-        String[] steps = path.split("\\.");
+        String[] steps = path.toLowerCase().split("\\.");
         String alias = "t0";
         String table = entityType.getName();
-        String joined = "";
         for (int i = 0; i < steps.length; i++) {
             Map<String, String> columns = StandInDatabase.getColumns(table);
-            String step = steps[i].toLowerCase();
+            String step = steps[i];
             if (!columns.containsKey(step) && step.endsWith("_id")) {
                 step = step.substring(0, step.length() - 3);
+            }
+            if (!columns.containsKey(step) && step.startsWith("assgrp_") && columns.containsKey("assgrp") && i + 2 < steps.length) {
+                // assgrp_<flex>.<entity>.<p>: the value of the flex in the row's assist group, an id of <entity>
+                String flexAlias = joinFlex(alias, step.substring(7), false);
+                table = steps[++i];
+                alias = join(flexAlias + "." + table, table, "id", flexAlias + ".assval");
+                continue;
+            }
+            if (!columns.containsKey(step) && StandInDatabase.getColumns(table + "_" + step).containsKey("parentid")) {
+                alias = join(alias + "." + step, table + "_" + step, "parentid", alias + ".id");
+                table = table + "_" + step;
+                if (i == steps.length - 1) {
+                    return alias + ".id";
+                }
+                continue;
             }
             if (!columns.containsKey(step)) {
                 throw new IllegalArgumentException("Entity " + table + " has no property " + steps[i] + " (" + path + ")");
             }
             String refEntity = columns.get(step);
-            if (i == steps.length - 1 || (i == steps.length - 2 && "id".equalsIgnoreCase(steps[i + 1]))) {
+            if (i == steps.length - 1 || (i == steps.length - 2 && "id".equals(steps[i + 1]))) {
                 return alias + ".\"" + step.toUpperCase() + "\"";
             }
             if (refEntity.isEmpty()) {
                 throw new IllegalArgumentException("Property " + steps[i] + " of " + table + " is no reference (" + path + ")");
             }
-            joined += "." + step;
-            String refAlias = joinAliases.get(joined);
-            if (refAlias == null) {
-                refAlias = "t" + (joinAliases.size() + 1);
-                joinAliases.put(joined, refAlias);
-                joins.append(" LEFT JOIN ").append(refEntity).append(' ').append(refAlias)
-                        .append(" ON ").append(refAlias).append(".id = ").append(alias).append(".\"").append(step.toUpperCase()).append('"');
-            }
-            alias = refAlias;
+            alias = join(alias + "." + step, refEntity, "id", alias + ".\"" + step.toUpperCase() + "\"");
             table = refEntity;
         }
         throw new IllegalArgumentException("Empty property path");
     }
 
-    private String joinFlex(String flex, boolean innerJoin) {
-        String refAlias = joinAliases.get(flex);
+    /** Joins a table once for each path, on table.column = the given column; returns its alias. */
+    private String join(String joinPath, String table, String column, String on) {
+        String refAlias = joinAliases.get(joinPath);
         if (refAlias == null) {
             refAlias = "t" + (joinAliases.size() + 1);
-            joinAliases.put(flex, refAlias);
+            joinAliases.put(joinPath, refAlias);
+            joins.append(" LEFT JOIN ").append(table).append(' ').append(refAlias)
+                    .append(" ON ").append(refAlias).append('.').append(column).append(" = ").append(on);
+        }
+        return refAlias;
+    }
+
+    /** Joins the assist-group row of a flex for the rows of an alias; returns its alias. */
+    private String joinFlex(String ownerAlias, String flex, boolean innerJoin) {
+        String refAlias = joinAliases.get(ownerAlias + ".assgrp_" + flex);
+        if (refAlias == null) {
+            refAlias = "t" + (joinAliases.size() + 1);
+            joinAliases.put(ownerAlias + ".assgrp_" + flex, refAlias);
             joins.append(innerJoin ? " INNER JOIN" : " LEFT JOIN").append(" gl_assist_bd ").append(refAlias).append(" ON ")
-                    .append(refAlias).append(".hg = t0.assgrp AND ").append(refAlias).append(".asstype = ?");
+                    .append(refAlias).append(".hg = ").append(ownerAlias).append(".assgrp AND ").append(refAlias).append(".asstype = ?");
             joinParams.add(flex);
         }
-        return refAlias + ".assval";
+        return refAlias;
     }
 
     private String condition(QFilter filter) {

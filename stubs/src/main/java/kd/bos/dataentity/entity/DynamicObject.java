@@ -19,8 +19,14 @@ public class DynamicObject {
         return type;
     }
 
+    /** A property, or a dotted path through loaded references. */
     public Object get(String property) {
-        return values.get(property);
+        int dot = property.indexOf('.');
+        if (values.containsKey(property) || dot < 0) {
+            return values.get(property);
+        }
+        Object reference = values.get(property.substring(0, dot));
+        return reference instanceof DynamicObject ? ((DynamicObject) reference).get(property.substring(dot + 1)) : null;
     }
 
     public void set(String property, Object value) {
@@ -28,25 +34,25 @@ public class DynamicObject {
     }
 
     public long getLong(String property) {
-        Object value = values.get(property);
+        Object value = get(property);
         return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : value == null ? 0L : ((Number) value).longValue();
     }
 
     public int getInt(String property) {
-        Object value = values.get(property);
+        Object value = get(property);
         return value == null ? 0 : ((Number) value).intValue();
     }
 
     public String getString(String property) {
-        Object value = values.get(property);
+        Object value = get(property);
         return value == null ? null : value.toString();
     }
 
     public DynamicObject getDynamicObject(String property) {
-        return (DynamicObject) values.get(property);
+        return (DynamicObject) get(property);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String property) {
-        return (DynamicObjectCollection) values.get(property);
+        return (DynamicObjectCollection) get(property);
     }
 }

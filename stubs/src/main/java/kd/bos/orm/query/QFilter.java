@@ -47,4 +47,9 @@ public class QFilter {
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
+
+    @Override
+    public String toString() {
+        return property + " " + cp + " " + value + (andFilters.isEmpty() ? "" : " and " + andFilters);
+    }
 }

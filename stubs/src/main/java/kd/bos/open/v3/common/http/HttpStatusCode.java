@@ -2,7 +2,7 @@
 package kd.bos.open.v3.common.http;
 
 public enum HttpStatusCode {
-    BAD_REQUEST(400), INTERNAL_SERVER_ERROR(500);
+    OK(200), BAD_REQUEST(400), PAYLOAD_TOO_LARGE(413), INTERNAL_SERVER_ERROR(500);
 
     private final int code;
 

@@ -1,0 +1,15 @@
+// Stand-in for the platform's raw SQL access, on the stand-in database.
+package kd.bos.db;
+
+import kd.bos.algo.DataSet;
+
+public class DB {
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return StandInDatabase.query(sql.getSql(), sql.getParams());
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return StandInDatabase.query(sql.getSql(), sql.getParams(), handler);
+    }
+}
