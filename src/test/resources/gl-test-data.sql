@@ -18,7 +18,7 @@ INSERT INTO bd_accountview (id, masterid, number, name, longnumber, accounttable
     (1003, 1003, '1003', 'Clearing', '1003', 71, NULL, 1, TRUE),
     (1004, 1004, '1004', 'Suspense', '1004', 71, NULL, 1, TRUE);
 INSERT INTO bos_assistantdatagroup (id, number, name) VALUES (81, 'SUP', 'Suppliers');
-INSERT INTO bos_assistantdata_detail (id, masterid, number, name, "GROUP") VALUES (82, 82, 'S1', 'Supplier 1', 81), (83, 83, 'S2', 'Supplier 2', 81);
+INSERT INTO bos_assistantdata_detail (id, masterid, number, name, "GROUP") VALUES (82, 82, 'S1', 'Supplier 1', 81), (83, 83, 'S2', 'Supplier 2', 81), (84, 84, 'S3', 'Supplier 3', 81);
 INSERT INTO bd_asstacttype (id, number, name, flexfield, flexid, valuetype, assistanttype) VALUES (91, 'A1', 'Supplier', 'f0001', 2, '2', 81);
 
 INSERT INTO gl_accountbook (id, org, bookstype, periodtype, accounttable, startperiod, cforicurdate) VALUES

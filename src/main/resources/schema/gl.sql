@@ -77,7 +77,11 @@ CREATE TABLE IF NOT EXISTS gl_voucher (
     period BIGINT COMMENT 'ref:bd_period',
     vouchertype BIGINT COMMENT 'ref:bd_vouchertype',
     submitter BIGINT COMMENT 'ref:bos_user',
-    sourcesys BIGINT COMMENT 'ref:bd_sourcesys'
+    sourcesys BIGINT COMMENT 'ref:bd_sourcesys',
+    -- A saved, B submitted, C audited
+    billstatus CHAR(1) DEFAULT 'A',
+    ispost BOOLEAN DEFAULT FALSE,
+    ischeck BOOLEAN DEFAULT FALSE
 );
 
 -- voucher entries; comassist<n> holds an id of the entity of the book's n-th common assist

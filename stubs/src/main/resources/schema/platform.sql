@@ -152,3 +152,16 @@ CREATE TABLE IF NOT EXISTS open_rest_api_open_rest_resp_body (
     resp_body_name VARCHAR(100),
     resp_body_full_name VARCHAR(500)
 );
+
+-- operation definitions: each row requires field = requirevalue (else the object fails with the
+-- message) and, when setvalue is given, sets field = setvalue once every row's requirement holds
+CREATE TABLE IF NOT EXISTS bos_entityoperation (
+    id BIGINT PRIMARY KEY,
+    entity VARCHAR(100),
+    operation VARCHAR(50),
+    name VARCHAR(200),
+    field VARCHAR(50),
+    requirevalue VARCHAR(50),
+    setvalue VARCHAR(50),
+    message VARCHAR(500)
+);

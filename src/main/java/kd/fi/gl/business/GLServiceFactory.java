@@ -25,9 +25,11 @@ import kd.fi.gl.service.GLSysParamQueryServiceImpl;
 import kd.fi.gl.service.api.balance.BalanceQueryApiServiceImpl;
 import kd.fi.gl.service.api.balance.BalanceQueryServiceImpl;
 import kd.fi.gl.service.api.voucher.VoucherExportApiServiceImpl;
+import kd.fi.gl.service.api.voucher.VoucherOpApiServiceImpl;
 import kd.fi.gl.service.api.voucher.VoucherQueryApiServiceImpl;
 import kd.fi.gl.service.balance.BalanceQueryApiService;
 import kd.fi.gl.service.voucher.VoucherExportApiService;
+import kd.fi.gl.service.voucher.VoucherOpApiService;
 import kd.fi.gl.service.voucher.VoucherQueryApiService;
 
 /**
@@ -49,6 +51,7 @@ public class GLServiceFactory {
         SERVICE_IMPLS.put(GLSysParamQueryService.class, GLSysParamQueryServiceImpl.class);
         SERVICE_IMPLS.put(ICashFlowOriginalCurrencyService.class, CashFlowOriginalCurrencyServiceImpl.class);
         SERVICE_IMPLS.put(VoucherExportApiService.class, VoucherExportApiServiceImpl.class);
+        SERVICE_IMPLS.put(VoucherOpApiService.class, VoucherOpApiServiceImpl.class);
         SERVICE_IMPLS.put(VoucherQueryApiService.class, VoucherQueryApiServiceImpl.class);
     }
 

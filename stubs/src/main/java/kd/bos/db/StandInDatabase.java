@@ -108,6 +108,18 @@ public final class StandInDatabase {
         }
     }
 
+    /** Runs an insert or update with its parameters; returns the count of rows written. */
+    public static synchronized int execute(String sql, List<Object> params) {
+        try (PreparedStatement statement = getConnection().prepareStatement(sql)) {
+            for (int i = 0; i < params.size(); i++) {
+                statement.setObject(i + 1, params.get(i));
+            }
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
     /** The names of all tables and views, in lower case. */
     public static synchronized List<String> getTables() {
         List<String> tables = new ArrayList<>();
