@@ -6,6 +6,13 @@ INSERT INTO bos_entityobject (id, number, name) VALUES ('bos_assistantdata_detai
 INSERT INTO bd_comassist (id, number, name, valuesource) VALUES (32, 'CA2', 'Region', NULL), (31, 'CA1', 'Project', 'bos_assistantdata_detail');
 INSERT INTO bd_comassistconfig (id, org, booktype, seq, comassist) VALUES (1, 11, 21, 1, 31);
 INSERT INTO bd_periodtype (id, number, name) VALUES (1, 'PT', 'Calendar');
+INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber, isadjustperiod) VALUES
+    (202401, '2024001', '2024-01', 1, 2024, 1, FALSE), (202402, '2024002', '2024-02', 1, 2024, 2, FALSE),
+    (202403, '2024003', '2024-03', 1, 2024, 3, FALSE), (202404, '2024004', '2024-04', 1, 2024, 4, FALSE),
+    (202405, '2024005', '2024-05', 1, 2024, 5, FALSE), (202406, '2024006', '2024-06', 1, 2024, 6, FALSE),
+    (202407, '2024007', '2024-07', 1, 2024, 7, FALSE), (202408, '2024008', '2024-08', 1, 2024, 8, FALSE),
+    (202409, '2024009', '2024-09', 1, 2024, 9, FALSE), (202410, '2024010', '2024-10', 1, 2024, 10, FALSE),
+    (202411, '2024011', '2024-11', 1, 2024, 11, FALSE), (202413, '2024013', '2024-12T', 1, 2024, 12, TRUE);
 INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber) VALUES
     (202412, '2024012', '2024-12', 1, 2024, 12), (202501, '2025001', '2025-01', 1, 2025, 1),
     (202502, '2025002', '2025-02', 1, 2025, 2), (202503, '2025003', '2025-03', 1, 2025, 3);
@@ -20,6 +27,7 @@ INSERT INTO bd_accountview (id, masterid, number, name, longnumber, accounttable
 INSERT INTO bos_assistantdatagroup (id, number, name) VALUES (81, 'SUP', 'Suppliers');
 INSERT INTO bos_assistantdata_detail (id, masterid, number, name, "GROUP") VALUES (82, 82, 'S1', 'Supplier 1', 81), (83, 83, 'S2', 'Supplier 2', 81), (84, 84, 'S3', 'Supplier 3', 81);
 INSERT INTO bd_asstacttype (id, number, name, flexfield, flexid, valuetype, assistanttype) VALUES (91, 'A1', 'Supplier', 'f0001', 2, '2', 81);
+INSERT INTO bd_accountview_checkitementry (id, parentid, seq, asstactitem, enaccheck) VALUES (1, 220201, 1, 91, TRUE), (2, 220202, 1, 91, TRUE);
 
 INSERT INTO gl_accountbook (id, org, bookstype, periodtype, accounttable, startperiod, cforicurdate) VALUES
     (41, 11, 21, 1, 71, 202412, DATE '2025-03-01'),

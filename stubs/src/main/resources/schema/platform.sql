@@ -165,3 +165,18 @@ CREATE TABLE IF NOT EXISTS bos_entityoperation (
     setvalue VARCHAR(50),
     message VARCHAR(500)
 );
+
+-- the assist dimensions that an account is kept by (entry of bd_accountview)
+CREATE TABLE IF NOT EXISTS bd_accountview_checkitementry (
+    id BIGINT PRIMARY KEY,
+    parentid BIGINT,
+    seq INT,
+    asstactitem BIGINT COMMENT 'ref:bd_asstacttype',
+    enaccheck BOOLEAN DEFAULT FALSE
+);
+
+CREATE OR REPLACE VIEW T_BD_Account AS
+    SELECT id AS fid, number AS fnumber, accounttable AS faccounttableid FROM bd_accountview;
+
+CREATE OR REPLACE VIEW T_BD_AccountAsstActItem AS
+    SELECT parentid AS fid, asstactitem AS fasstactitemid FROM bd_accountview_checkitementry;

@@ -2,11 +2,21 @@ package kd.fi.gl.util;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Triple;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.business.vo.FlexDynamicOrmVO;
+import kd.fi.bd.enums.OrmJoinType;
+import kd.fi.bd.util.FlexDynamicOrmBuildHelper;
 
 /**
  * 核算维度（弹性域）工具
@@ -24,5 +34,17 @@ public class FlexUtils {
             result.computeIfAbsent(row.getLong("hg"), hg -> new HashMap<>(8)).put(row.getString("asstype"), row.get("assval"));
         }
         return result;
+    }
+
+    /**
+     * 余额动态实体：按弹性域字段关联维度组合
+     * @return (动态实体, 附加过滤条件, 附加查询字段)
+     */
+    public static Triple<MainEntityType, List<QFilter>, List<String>> buildDynamicORMAssistOnBalance(List<String> flexFields,
+            String balanceEntity, boolean selectFlex) {
+        Map<String, Set<Object>> flexToValues = new LinkedHashMap<>();
+        flexFields.forEach(flex -> flexToValues.put(flex, new HashSet<>(0)));
+        FlexDynamicOrmVO vo = FlexDynamicOrmBuildHelper.build(balanceEntity, flexToValues, OrmJoinType.AUTO, selectFlex);
+        return Triple.of(vo.getMainEntityType(), vo.getFilters(), vo.getSelectFields());
     }
 }

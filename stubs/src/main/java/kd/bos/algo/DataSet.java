@@ -3,6 +3,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,27 +77,71 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(rowMeta, new ArrayList<>(remainingRows()));
     }
 
-    /** Each expression is a field name, optionally followed by an alias ("f a" or "f as a"). */
+    /**
+     * Each item is an expression (see Expression) with an optional alias: "f", "f a", "expr as a".
+     */
     public DataSet select(String... expressions) {
         Field[] fields = new Field[expressions.length];
-        int[] sources = new int[expressions.length];
+        Expression.Node[] nodes = new Expression.Node[expressions.length];
         for (int i = 0; i < expressions.length; i++) {
-            String[] parts = expressions[i].trim().split("\\s+");
-            if (parts.length > 3 || (parts.length == 3 && !"as".equalsIgnoreCase(parts[1]))) {
-                throw new IllegalArgumentException("Unsupported select expression " + expressions[i]);
-            }
-            sources[i] = rowMeta.getFieldIndex(parts[0]);
-            fields[i] = new Field(parts[parts.length - 1], rowMeta.getFields()[sources[i]].getDataType());
+            String item = expressions[i].trim();
+            int as = item.toLowerCase().lastIndexOf(" as ");
+            String[] parts = item.split("\\s+");
+            String expression = as > 0 ? item.substring(0, as) : parts.length == 2 ? parts[0] : item;
+            String alias = as > 0 ? item.substring(as + 4).trim() : parts[parts.length - 1];
+            String source = Expression.fieldName(expression);
+            nodes[i] = Expression.parse(expression);
+            fields[i] = new Field(alias, source != null ? rowMeta.getFields()[rowMeta.getFieldIndex(source)].getDataType() : null);
         }
         List<Object[]> selected = new ArrayList<>();
         for (Object[] row : remainingRows()) {
-            Object[] values = new Object[sources.length];
-            for (int i = 0; i < sources.length; i++) {
-                values[i] = row[sources[i]];
+            Object[] values = new Object[nodes.length];
+            for (int i = 0; i < nodes.length; i++) {
+                values[i] = nodes[i].eval(name -> row[rowMeta.getFieldIndex(name)], Map.of());
+                if (fields[i].getDataType() == null && values[i] != null) {
+                    fields[i] = new Field(fields[i].getName(), DataType.of(values[i].getClass()));
+                }
             }
             selected.add(values);
         }
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = fields[i].getDataType() == null ? new Field(fields[i].getName(), DataType.AnyType) : fields[i];
+        }
         return new DataSet(new RowMeta(fields), selected);
+    }
+
+    public DataSet filter(String expression) {
+        return filter(expression, Map.of());
+    }
+
+    /** Keeps the rows for which the condition holds; "f in name" reads the collection under name. */
+    public DataSet filter(String expression, Map<String, Object> variables) {
+        Expression.Node condition = Expression.parse(expression);
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] row : remainingRows()) {
+            if (Boolean.TRUE.equals(condition.eval(name -> row[rowMeta.getFieldIndex(name)], variables))) {
+                kept.add(row);
+            }
+        }
+        return new DataSet(rowMeta, kept);
+    }
+
+    /** Adds fields that hold no value. */
+    public DataSet addNullField(String... names) {
+        Field[] fields = Arrays.copyOf(rowMeta.getFields(), rowMeta.getFields().length + names.length);
+        for (int i = 0; i < names.length; i++) {
+            fields[rowMeta.getFields().length + i] = new Field(names[i], DataType.AnyType);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        remainingRows().forEach(row -> rows.add(Arrays.copyOf(row, fields.length)));
+        return new DataSet(new RowMeta(fields), rows);
+    }
+
+    /** The rows of both sets, fields matched by position. */
+    public DataSet union(DataSet other) {
+        List<Object[]> rows = new ArrayList<>(remainingRows());
+        rows.addAll(other.remainingRows());
+        return new DataSet(rowMeta, rows);
     }
 
     public DataSet limit(int offset, int limit) {

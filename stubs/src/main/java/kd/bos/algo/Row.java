@@ -1,6 +1,8 @@
 // Stand-in for the platform's data-set row.
 package kd.bos.algo;
 
+import java.math.BigDecimal;
+
 public class Row {
 
     private final RowMeta rowMeta;
@@ -24,5 +26,20 @@ public class Row {
     public Long getLong(String field) {
         Object value = get(field);
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
+
+    public Integer getInteger(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
+    }
+
+    public Boolean getBoolean(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 }

@@ -6,4 +6,8 @@ public class LogFactory {
     public static Log getLog(Class<?> type) {
         return new Log(type.getSimpleName() + " ");
     }
+
+    public static Log getLog(String name) {
+        return new Log(name + " ");
+    }
 }

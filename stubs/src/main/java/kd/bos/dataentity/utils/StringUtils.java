@@ -18,4 +18,12 @@ public class StringUtils {
     public static boolean isNotBlank(String text) {
         return !isBlank(text);
     }
+
+    public static String join(Object[] values, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (Object value : values) {
+            text.append(text.length() == 0 ? "" : separator).append(value);
+        }
+        return text.toString();
+    }
 }

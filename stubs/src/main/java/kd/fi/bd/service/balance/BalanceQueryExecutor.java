@@ -128,7 +128,8 @@ public class BalanceQueryExecutor {
         }
         Map<Long, Set<Long>> targetsByLeaf = new LinkedHashMap<>();
         try (DataSet accounts = EntitySql.query("bd_accountview", "id, longnumber",
-                new QFilter[] {table, special, param.getAccountFilter()}, "longnumber", -1)) {
+                new QFilter[] {table, special, param.getAccountFilter(), param.isOnlyLeafAcctBal() ? new QFilter("isleaf", "=", true) : null},
+                "longnumber", -1)) {
             for (Row account : accounts) {
                 String longNumber = account.getString("longnumber");
                 leaves.forEach((leaf, leafLongNumber) -> {

@@ -34,6 +34,9 @@ public class QueryParam {
     /** leave out the rows without movements (with zeroBalNoDisplay: and whose closing balance is zero) */
     private boolean zeroAmtNoDisplay;
 
+    /** only the leaf accounts give rows */
+    private boolean onlyLeafAcctBal;
+
     /** sum the assist groups of an account into one row */
     private boolean sumAssgrp = true;
 
@@ -99,6 +102,14 @@ public class QueryParam {
 
     public void setZeroAmtNoDisplay(boolean zeroAmtNoDisplay) {
         this.zeroAmtNoDisplay = zeroAmtNoDisplay;
+    }
+
+    public boolean isOnlyLeafAcctBal() {
+        return onlyLeafAcctBal;
+    }
+
+    public void setOnlyLeafAcctBal(boolean onlyLeafAcctBal) {
+        this.onlyLeafAcctBal = onlyLeafAcctBal;
     }
 
     public boolean isSumAssgrp() {

@@ -1,0 +1,22 @@
+package kd.fi.gl.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 过滤条件构造器
+ */
+public class QFBuilder {
+
+    private final List<QFilter> filters = new ArrayList<>();
+
+    public QFBuilder(String property, String cp, Object value) {
+        filters.add(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return filters.toArray(new QFilter[0]);
+    }
+}
