@@ -29,10 +29,11 @@ INSERT INTO bos_assistantdata_detail (id, masterid, number, name, "GROUP") VALUE
 INSERT INTO bd_asstacttype (id, number, name, flexfield, flexid, valuetype, assistanttype) VALUES (91, 'A1', 'Supplier', 'f0001', 2, '2', 81);
 INSERT INTO bd_accountview_checkitementry (id, parentid, seq, asstactitem, enaccheck) VALUES (1, 220201, 1, 91, TRUE), (2, 220202, 1, 91, TRUE);
 
-INSERT INTO gl_accountbook (id, org, bookstype, periodtype, accounttable, startperiod, cforicurdate) VALUES
-    (41, 11, 21, 1, 71, 202412, DATE '2025-03-01'),
-    (42, 12, 21, 1, 71, 202412, NULL),
-    (43, 13, 21, 1, 71, 202412, NULL);
+INSERT INTO gl_accountbook (id, org, bookstype, periodtype, accounttable, startperiod, curperiod, cforicurdate) VALUES
+    (41, 11, 21, 1, 71, 202412, 202502, DATE '2025-03-01'),
+    (42, 12, 21, 1, 71, 202412, 202502, NULL),
+    (43, 13, 21, 1, 71, 202412, 202502, NULL);
+INSERT INTO gl_openedperiod (id, org, booktype, period) VALUES (1, 11, 21, 202412);
 
 INSERT INTO gl_assist_bd (id, hg, asstype, assval) VALUES
     (51, 900, 'f0001', 61), (52, 900, 'f0002', 62), (53, 901, 'f0001', 63),

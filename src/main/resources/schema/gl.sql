@@ -109,3 +109,11 @@ CREATE TABLE IF NOT EXISTS gl_voucher_entries (
 CREATE OR REPLACE VIEW t_gl_voucherentry AS
     SELECT id AS fentryid, parentid AS fid, comassist1 AS fcomassist1id, comassist2 AS fcomassist2id, comassist3 AS fcomassist3id
     FROM gl_voucher_entries;
+
+-- periods before a book's current period that are opened again
+CREATE TABLE IF NOT EXISTS gl_openedperiod (
+    id BIGINT PRIMARY KEY,
+    org BIGINT COMMENT 'ref:bos_org',
+    booktype BIGINT COMMENT 'ref:bd_accountbookstype',
+    period BIGINT COMMENT 'ref:bd_period'
+);

@@ -61,3 +61,4 @@ INSERT INTO gl_voucher_entries (id, parentid, seq, edescription, account, assgrp
     (90022, 9002, 2, '付款', 1001, 0, 1, 0, 800, 0, 800, 1, 0),
     (90031, 9003, 1, '收款', 1001, 0, 1, 200, 0, 200, 0, 1, 0),
     (90032, 9003, 2, '冲应收', 112201, 501, 1, 0, 200, 0, 200, NULL, 0);
+INSERT INTO gl_openedperiod (id, org, booktype, period) VALUES (1, 100001, 1, 202401);

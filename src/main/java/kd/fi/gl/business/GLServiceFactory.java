@@ -20,6 +20,8 @@ import kd.fi.gl.service.AssgrpServiceImpl;
 import kd.fi.gl.service.BalanceService;
 import kd.fi.gl.service.CommonAssistService;
 import kd.fi.gl.service.CommonAssistServiceImpl;
+import kd.fi.gl.service.GLAccountBookService;
+import kd.fi.gl.service.GLAccountBookServiceImpl;
 import kd.fi.gl.service.GLSysParamQueryService;
 import kd.fi.gl.service.GLSysParamQueryServiceImpl;
 import kd.fi.gl.service.api.balance.BalanceQueryApiServiceImpl;
@@ -48,6 +50,7 @@ public class GLServiceFactory {
         SERVICE_IMPLS.put(BalanceQueryApiService.class, BalanceQueryApiServiceImpl.class);
         SERVICE_IMPLS.put(BalanceService.class, BalanceQueryServiceImpl.class);
         SERVICE_IMPLS.put(CommonAssistService.class, CommonAssistServiceImpl.class);
+        SERVICE_IMPLS.put(GLAccountBookService.class, GLAccountBookServiceImpl.class);
         SERVICE_IMPLS.put(GLSysParamQueryService.class, GLSysParamQueryServiceImpl.class);
         SERVICE_IMPLS.put(ICashFlowOriginalCurrencyService.class, CashFlowOriginalCurrencyServiceImpl.class);
         SERVICE_IMPLS.put(VoucherExportApiService.class, VoucherExportApiServiceImpl.class);

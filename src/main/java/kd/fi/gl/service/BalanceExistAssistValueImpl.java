@@ -458,7 +458,10 @@ public class BalanceExistAssistValueImpl{
         try (DataSet assistBDSet = ormQueryBalance(fieldList, qFilters, flexDynamicOrmVO.getMainEntityType())) {
 
             for (Row row : assistBDSet) {
-                long valId = row.getLong(flex);
+                Long valId = row.getLong(flex);
+                if (valId == null) {
+                    continue;
+                }
                 long orgId = row.getLong("org");
                 Set<Long> valIds = orgTovalSetMap.computeIfAbsent(orgId, (x) -> new HashSet<>(8));
                 valIds.add(valId);

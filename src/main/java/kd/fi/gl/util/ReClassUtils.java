@@ -29,6 +29,15 @@ public class ReClassUtils {
         return trimmed.startsWith("[") && trimmed.endsWith("]") && trimmed.substring(1, trimmed.length() - 1).split(",").length == 2;
     }
 
+    /**
+     * @param trim 是否去掉起止编码两端的空白
+     * @return 连续编码的 [起, 止]
+     */
+    public static String[] rangeNumberStrToArrays(String rangeStr, boolean trim) {
+        String[] range = rangeStr.trim().substring(1, rangeStr.trim().length() - 1).split(",");
+        return trim ? new String[] {range[0].trim(), range[1].trim()} : range;
+    }
+
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }

@@ -144,6 +144,13 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(rowMeta, rows);
     }
 
+    /** The rows without repeats, in the order they first occur. */
+    public DataSet distinct() {
+        Map<List<Object>, Object[]> rows = new LinkedHashMap<>();
+        remainingRows().forEach(row -> rows.putIfAbsent(Arrays.asList(row), row));
+        return new DataSet(rowMeta, new ArrayList<>(rows.values()));
+    }
+
     public DataSet limit(int offset, int limit) {
         List<Object[]> remaining = remainingRows();
         int from = Math.min(Math.max(offset, 0), remaining.size());

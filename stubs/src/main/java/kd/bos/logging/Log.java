@@ -30,6 +30,14 @@ public class Log {
         warn(format(format, args));
     }
 
+    public boolean isInfoEnabled() {
+        return INFO;
+    }
+
+    public void error(Throwable throwable) {
+        error("", throwable);
+    }
+
     public void error(String message, Throwable throwable) {
         System.err.println("ERROR " + prefix + message + " " + throwable);
     }

@@ -8,4 +8,9 @@ public class BillParamUtil {
         String value = System.getProperty(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value);
     }
+
+    public static int getIntegerValue(String appId, String key, int defaultValue) {
+        String value = System.getProperty(key);
+        return value == null ? defaultValue : Integer.parseInt(value.trim());
+    }
 }

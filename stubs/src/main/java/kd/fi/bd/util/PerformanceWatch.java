@@ -1,6 +1,8 @@
 // Stand-in for the finance base-data module's stopwatch: the time of each labelled step.
 package kd.fi.bd.util;
 
+import kd.bos.logging.Log;
+
 public class PerformanceWatch {
 
     private final String name;
@@ -15,6 +17,11 @@ public class PerformanceWatch {
 
     public PerformanceWatch(Class<?> type, String name, boolean enabled) {
         this.name = type.getSimpleName() + "." + name;
+        this.enabled = enabled;
+    }
+
+    public PerformanceWatch(Log log, String name, boolean enabled) {
+        this.name = name;
         this.enabled = enabled;
     }
 

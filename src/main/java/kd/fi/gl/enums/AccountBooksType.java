@@ -1,0 +1,19 @@
+package kd.fi.gl.enums;
+
+/**
+ * 账簿类型的账簿性质（bd_accountbookstype.accounttype）
+ */
+public enum AccountBooksType {
+    /** 主账簿 */
+    MAIN_BOOK("1");
+
+    private final String value;
+
+    AccountBooksType(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
