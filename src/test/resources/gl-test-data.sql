@@ -66,3 +66,13 @@ INSERT INTO gl_voucher_entries (id, parentid, seq, edescription, account, assgrp
     (3022, 302, 2, 'owe', 220202, 911, 1, 0, 250, 0, 250, 0),
     (3031, 303, 1, 'in', 1002, 0, 1, 40, 0, 40, 0, 0),
     (3032, 303, 2, 'owe', 220201, 910, 1, 0, 40, 0, 40, 0);
+
+UPDATE bd_period SET enddate = DATE '2025-01-31' WHERE id = 202501;
+UPDATE bd_period SET enddate = DATE '2025-02-28' WHERE id = 202502;
+INSERT INTO gl_acccurrent (id, org, booktype, account, assgrp, currency, bizdate, amountlocal) VALUES
+    (1, 11, 21, 220201, 910, 1, DATE '2025-02-20', -100), (2, 11, 21, 220201, 910, 1, DATE '2024-12-15', -300),
+    (3, 11, 21, 220202, 911, 1, DATE '2025-01-31', -40), (4, 11, 21, 220201, 910, 1, DATE '2025-03-05', -999);
+INSERT INTO gl_cashflowitem (id, number, name) VALUES (1, 'CF01', 'Sales receipts'), (2, 'CF02', 'Purchases');
+INSERT INTO gl_cashflow (id, org, booktype, period, cfitem, assgrp, currency, amountlocal) VALUES
+    (1, 11, 21, 202501, 1, 910, 1, 500), (2, 11, 21, 202502, 1, 911, 1, 300), (3, 11, 21, 202502, 2, 0, 1, -200),
+    (4, 11, 21, 202412, 1, 0, 1, 50);

@@ -117,3 +117,29 @@ CREATE TABLE IF NOT EXISTS gl_openedperiod (
     booktype BIGINT COMMENT 'ref:bd_accountbookstype',
     period BIGINT COMMENT 'ref:bd_period'
 );
+
+-- current-account items: the outstanding amount (debit positive) of each item by its business date
+CREATE TABLE IF NOT EXISTS gl_acccurrent (
+    id BIGINT PRIMARY KEY,
+    org BIGINT COMMENT 'ref:bos_org',
+    booktype BIGINT COMMENT 'ref:bd_accountbookstype',
+    account BIGINT COMMENT 'ref:bd_accountview',
+    assgrp BIGINT DEFAULT 0,
+    currency BIGINT COMMENT 'ref:bd_currency',
+    bizdate DATE,
+    amountlocal DECIMAL(23, 2) DEFAULT 0,
+    amountfor DECIMAL(23, 2) DEFAULT 0
+);
+
+-- cash-flow amounts of a period by cash-flow item
+CREATE TABLE IF NOT EXISTS gl_cashflow (
+    id BIGINT PRIMARY KEY,
+    org BIGINT COMMENT 'ref:bos_org',
+    booktype BIGINT COMMENT 'ref:bd_accountbookstype',
+    period BIGINT COMMENT 'ref:bd_period',
+    cfitem BIGINT COMMENT 'ref:gl_cashflowitem',
+    assgrp BIGINT DEFAULT 0,
+    currency BIGINT COMMENT 'ref:bd_currency',
+    amountlocal DECIMAL(23, 2) DEFAULT 0,
+    amountfor DECIMAL(23, 2) DEFAULT 0
+);

@@ -62,3 +62,12 @@ INSERT INTO gl_voucher_entries (id, parentid, seq, edescription, account, assgrp
     (90031, 9003, 1, '收款', 1001, 0, 1, 200, 0, 200, 0, 1, 0),
     (90032, 9003, 2, '冲应收', 112201, 501, 1, 0, 200, 0, 200, NULL, 0);
 INSERT INTO gl_openedperiod (id, org, booktype, period) VALUES (1, 100001, 1, 202401);
+
+UPDATE bd_period SET enddate = DATE '2024-01-31' WHERE id = 202401;
+UPDATE bd_period SET enddate = DATE '2024-02-29' WHERE id = 202402;
+UPDATE bd_period SET enddate = DATE '2024-03-31' WHERE id = 202403;
+INSERT INTO bd_accountview_checkitementry (id, parentid, seq, asstactitem, enaccheck) VALUES (1, 112201, 1, 1, TRUE), (2, 112202, 1, 1, TRUE);
+INSERT INTO gl_acccurrent (id, org, booktype, account, assgrp, currency, bizdate, amountlocal) VALUES
+    (1, 100001, 1, 112201, 500, 1, DATE '2024-03-10', 1000), (2, 100001, 1, 112201, 501, 1, DATE '2023-12-20', 300);
+INSERT INTO gl_cashflow (id, org, booktype, period, cfitem, assgrp, currency, amountlocal) VALUES
+    (1, 100001, 1, 202401, 1, 500, 1, 500), (2, 100001, 1, 202402, 1, 0, 1, 200);

@@ -34,7 +34,9 @@ CREATE TABLE IF NOT EXISTS bd_period (
     periodtype BIGINT COMMENT 'ref:bd_periodtype',
     periodyear INT,
     periodnumber INT,
-    isadjustperiod BOOLEAN DEFAULT FALSE
+    isadjustperiod BOOLEAN DEFAULT FALSE,
+    begindate DATE,
+    enddate DATE
 );
 
 CREATE TABLE IF NOT EXISTS bd_accounttable (

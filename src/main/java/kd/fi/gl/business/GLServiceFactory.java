@@ -24,6 +24,8 @@ import kd.fi.gl.service.GLAccountBookService;
 import kd.fi.gl.service.GLAccountBookServiceImpl;
 import kd.fi.gl.service.GLSysParamQueryService;
 import kd.fi.gl.service.GLSysParamQueryServiceImpl;
+import kd.fi.gl.service.ReClassBalanceService;
+import kd.fi.gl.service.ReClassBalanceServiceImpl;
 import kd.fi.gl.service.api.balance.BalanceQueryApiServiceImpl;
 import kd.fi.gl.service.api.balance.BalanceQueryServiceImpl;
 import kd.fi.gl.service.api.voucher.VoucherExportApiServiceImpl;
@@ -52,6 +54,7 @@ public class GLServiceFactory {
         SERVICE_IMPLS.put(CommonAssistService.class, CommonAssistServiceImpl.class);
         SERVICE_IMPLS.put(GLAccountBookService.class, GLAccountBookServiceImpl.class);
         SERVICE_IMPLS.put(GLSysParamQueryService.class, GLSysParamQueryServiceImpl.class);
+        SERVICE_IMPLS.put(ReClassBalanceService.class, ReClassBalanceServiceImpl.class);
         SERVICE_IMPLS.put(ICashFlowOriginalCurrencyService.class, CashFlowOriginalCurrencyServiceImpl.class);
         SERVICE_IMPLS.put(VoucherExportApiService.class, VoucherExportApiServiceImpl.class);
         SERVICE_IMPLS.put(VoucherOpApiService.class, VoucherOpApiServiceImpl.class);

@@ -112,7 +112,7 @@ public class LoopExcuteAcctMapBalanceQueryHandle {
     }
 
     /** 维度值：ID 相等；null 为该维度无值；分类为其包含的ID */
-    private static boolean matches(Row row, Map<String, Set<Object>> assist) {
+    public static boolean matches(Row row, Map<String, Set<Object>> assist) {
         for (Map.Entry<String, Set<Object>> flex : assist.entrySet()) {
             Long value = row.getLong(flex.getKey());
             boolean found = false;

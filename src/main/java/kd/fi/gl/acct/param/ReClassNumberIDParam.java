@@ -1,5 +1,6 @@
 package kd.fi.gl.acct.param;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -8,21 +9,31 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.JSONUtils;
 import kd.fi.bd.vo.CommonAssist;
 import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.acct.AcctUtil;
 import kd.fi.gl.comassist.model.ComAssistTable;
+import kd.fi.gl.enums.AccountBooksType;
+import kd.fi.gl.exception.BOSException;
+import kd.fi.gl.util.GLApp;
 import kd.fi.gl.util.ReClassUtils;
+import kd.fi.gl.util.period.FormulaPeriodInfo;
+import kd.fi.gl.util.period.FormulaPeriodParam;
+import kd.fi.gl.util.period.FormulaPeriodService;
 
 /**
  * 一个取数分组（组织,账簿类型,年度,期间）的编码转ID：组织、账簿类型、科目表、期间、币别、科目树、
@@ -70,6 +81,8 @@ public class ReClassNumberIDParam {
 
     private final long acctTableId;
 
+    private long periodTypeId;
+
     /** 有余额的科目，首次过滤时查询 */
     private Set<Long> balanceAccountIds;
 
@@ -81,7 +94,8 @@ public class ReClassNumberIDParam {
         if (acctTableId == 0) {
             return;
         }
-        loadPeriods(new AccountBookInfo(orgId, bookTypeId).getPeriodTypeId());
+        periodTypeId = new AccountBookInfo(orgId, bookTypeId).getPeriodTypeId();
+        loadPeriods(periodTypeId);
         Set<String> currencies = new HashSet<>();
         Set<String> accountParts = new HashSet<>();
         Set<String> comAssistStrs = new HashSet<>();
@@ -100,6 +114,76 @@ public class ReClassNumberIDParam {
         loadAccounts(accountParts);
         loadAssistValues(accountParts);
         comAssistStrs.forEach(this::loadComAssistValues);
+    }
+
+    /**
+     * 一个公式的取数组：公式的组织、账簿类型，为空时取报表组织、主账簿类型
+     */
+    public static ReClassNumberIDParam ofFormula(ReClassParam reClassParam, String formulaId, List<String> fields) {
+        String org = fields.get(0).isBlank() ? reClassParam.getOrgNumber() : fields.get(0);
+        String bookType = fields.get(1);
+        if (bookType.isBlank()) {
+            DynamicObject mainBookType = QueryServiceHelper.queryOne("bd_accountbookstype", "number",
+                    new QFilter("accounttype", "=", AccountBooksType.MAIN_BOOK.getValue()).toArray());
+            bookType = mainBookType == null ? "" : mainBookType.getString("number");
+        }
+        return new ReClassNumberIDParam(reClassParam, Map.of(formulaId, fields),
+                org + "," + bookType + "," + AcctUtil.getYearParam(fields.get(4)) + "," + AcctUtil.getPeriodParam(fields.get(5)));
+    }
+
+    /**
+     * @return 公式年度、期间（可为范围）的起止期间ID
+     */
+    public long[] periodRange(ReClassParam reClassParam, List<String> fields) {
+        String key = AcctUtil.getYearParam(fields.get(4)) + "," + AcctUtil.getPeriodParam(fields.get(5));
+        String comPeriod = reClassParam.getAdjustPeriod() == null || reClassParam.getAdjustPeriod().isBlank()
+                ? String.valueOf(reClassParam.getPeriod()) : reClassParam.getAdjustPeriod();
+        FormulaPeriodInfo info = new FormulaPeriodService().queryBatchFormualPeriod(new FormulaPeriodParam(Set.of(key), reClassParam.getFy(),
+                comPeriod, true, reClassParam.getScopePeriods(), periodTypeId));
+        List<Long> ids = info.getPeriodStrToIdsResultMap().get(key);
+        if (ids == null || ids.isEmpty() || ids.contains(0L)) {
+            throw new KDBizException(info.getPeriodToErrorMessageMap().getOrDefault(key, ResManager.loadKDString(
+                    "请检查公式期间设置是否正确。", "AcctBalParseAction_4", GLApp.instance.mServiceModule())));
+        }
+        return new long[] {ids.get(0), ids.get(ids.size() - 1)};
+    }
+
+    /**
+     * 按科目取数的请求形式逐个计算公式：每个公式在其取数组上取值，出错的公式得到 {v: 提示, type: -1}
+     * @return 公式ID -> {v, type} 的 JSON
+     */
+    public static String evaluate(String param, FormulaAmount amount) {
+        try {
+            ReClassParam reClassParam = new ReClassParam(param);
+            Map<String, Map<String, Object>> result = new TreeMap<>();
+            reClassParam.getAcctFormulaMap().forEach((formulaId, value) -> {
+                @SuppressWarnings("unchecked")
+                List<String> fields = (List<String>) value;
+                try {
+                    ReClassNumberIDParam resolver = ofFormula(reClassParam, formulaId, fields);
+                    if (resolver.getOrgId() == 0 || resolver.getBookTypeId() == 0) {
+                        throw new KDBizException(String.format(ResManager.loadKDString("组织“%1$s”或账簿类型“%2$s”编码不存在。",
+                                "ReClassNumberIDParam_0", GLApp.instance.mServiceModule()), fields.get(0), fields.get(1)));
+                    }
+                    Map<String, Object> answer = new HashMap<>(4);
+                    answer.put("v", amount.amount(reClassParam, resolver, fields));
+                    answer.put("type", 0);
+                    result.put(formulaId, answer);
+                } catch (RuntimeException e) {
+                    AcctUtil.setErrorMessage(result, formulaId, e.getMessage(), AcctUtil.EXCEPTION_LEVEL);
+                }
+            });
+            return JSONUtils.toString(result);
+        } catch (IOException e) {
+            throw new BOSException(e);
+        }
+    }
+
+    /**
+     * 一个公式的取数值
+     */
+    public interface FormulaAmount {
+        Object amount(ReClassParam reClassParam, ReClassNumberIDParam resolver, List<String> fields);
     }
 
     private static long idOf(String entityName, String number) {
