@@ -76,3 +76,5 @@ INSERT INTO gl_cashflowitem (id, number, name) VALUES (1, 'CF01', 'Sales receipt
 INSERT INTO gl_cashflow (id, org, booktype, period, cfitem, assgrp, currency, amountlocal) VALUES
     (1, 11, 21, 202501, 1, 910, 1, 500), (2, 11, 21, 202502, 1, 911, 1, 300), (3, 11, 21, 202502, 2, 0, 1, -200),
     (4, 11, 21, 202412, 1, 0, 1, 50);
+INSERT INTO gl_voucher_synrelation (id, targetvoucherid, sourcetenant, sourceaccount, targettenant, targetaccount) VALUES
+    (301, 9301, 'tA', 'aA', 'tB', 'aB'), (9302, 302, 'tC', 'aC', 'tA', 'aA');

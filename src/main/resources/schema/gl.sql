@@ -143,3 +143,13 @@ CREATE TABLE IF NOT EXISTS gl_cashflow (
     amountlocal DECIMAL(23, 2) DEFAULT 0,
     amountfor DECIMAL(23, 2) DEFAULT 0
 );
+
+-- vouchers synchronised to another tenant: one row for each source voucher (id)
+CREATE TABLE IF NOT EXISTS gl_voucher_synrelation (
+    id BIGINT PRIMARY KEY,
+    targetvoucherid BIGINT,
+    sourcetenant VARCHAR(100),
+    sourceaccount VARCHAR(100),
+    targettenant VARCHAR(100),
+    targetaccount VARCHAR(100)
+);

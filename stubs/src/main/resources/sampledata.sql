@@ -71,3 +71,6 @@ INSERT INTO gl_acccurrent (id, org, booktype, account, assgrp, currency, bizdate
     (1, 100001, 1, 112201, 500, 1, DATE '2024-03-10', 1000), (2, 100001, 1, 112201, 501, 1, DATE '2023-12-20', 300);
 INSERT INTO gl_cashflow (id, org, booktype, period, cfitem, assgrp, currency, amountlocal) VALUES
     (1, 100001, 1, 202401, 1, 500, 1, 500), (2, 100001, 1, 202402, 1, 0, 1, 200);
+INSERT INTO gl_voucher_synrelation (id, targetvoucherid, sourcetenant, sourceaccount, targettenant, targetaccount) VALUES
+    (9001, 19001, 'tenant-east', 'dc-east', 'tenant-group', 'dc-group'),
+    (19802, 9002, 'tenant-group', 'dc-group', 'tenant-east', 'dc-east');

@@ -26,6 +26,8 @@ import kd.fi.gl.service.GLSysParamQueryService;
 import kd.fi.gl.service.GLSysParamQueryServiceImpl;
 import kd.fi.gl.service.ReClassBalanceService;
 import kd.fi.gl.service.ReClassBalanceServiceImpl;
+import kd.fi.gl.service.VoucherIntegrationService;
+import kd.fi.gl.service.VoucherIntegrationServiceImpl;
 import kd.fi.gl.service.api.balance.BalanceQueryApiServiceImpl;
 import kd.fi.gl.service.api.balance.BalanceQueryServiceImpl;
 import kd.fi.gl.service.api.voucher.VoucherExportApiServiceImpl;
@@ -35,6 +37,8 @@ import kd.fi.gl.service.balance.BalanceQueryApiService;
 import kd.fi.gl.service.voucher.VoucherExportApiService;
 import kd.fi.gl.service.voucher.VoucherOpApiService;
 import kd.fi.gl.service.voucher.VoucherQueryApiService;
+import kd.fi.gl.voucher.service.IVoucherSynRelationService;
+import kd.fi.gl.voucher.service.VoucherSynRelationServiceImpl;
 
 /**
  * 总账服务工厂
@@ -56,6 +60,8 @@ public class GLServiceFactory {
         SERVICE_IMPLS.put(GLSysParamQueryService.class, GLSysParamQueryServiceImpl.class);
         SERVICE_IMPLS.put(ReClassBalanceService.class, ReClassBalanceServiceImpl.class);
         SERVICE_IMPLS.put(ICashFlowOriginalCurrencyService.class, CashFlowOriginalCurrencyServiceImpl.class);
+        SERVICE_IMPLS.put(IVoucherSynRelationService.class, VoucherSynRelationServiceImpl.class);
+        SERVICE_IMPLS.put(VoucherIntegrationService.class, VoucherIntegrationServiceImpl.class);
         SERVICE_IMPLS.put(VoucherExportApiService.class, VoucherExportApiServiceImpl.class);
         SERVICE_IMPLS.put(VoucherOpApiService.class, VoucherOpApiServiceImpl.class);
         SERVICE_IMPLS.put(VoucherQueryApiService.class, VoucherQueryApiServiceImpl.class);

@@ -2,8 +2,8 @@
 //   ServiceName method [arg ...]
 // Each arg is JSON text or @file. A simple name is a GL service interface, resolved through
 // GLServiceFactory; a class name with dots is instantiated, as the BI platform does with a
-// post-processor. The result is printed: a String as it is, a DataSet as a JSON array of rows,
-// anything else as JSON; an open-API error with its HTTP status.
+// post-processor. The result is printed: a String as it is, a DataSet as a JSON array of rows, a
+// table as its rows, anything else as JSON; an open-API error with its HTTP status.
 package kd.bos.mservice;
 
 import java.io.IOException;
@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.TimeZone;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.google.common.collect.Table;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
@@ -65,6 +66,8 @@ public class ServiceCall {
         Object result = method.invoke(service, values);
         if (result instanceof DataSet) {
             result = ((DataSet) result).toMaps();
+        } else if (result instanceof Table) {
+            result = ((Table<?, ?, ?>) result).rowMap();
         }
         return result instanceof String ? (String) result : MAPPER.writeValueAsString(result);
     }
