@@ -9,13 +9,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class AccountBookInfo {
 
-    static final String FIELDS = "periodtype, accounttable, startperiod";
+    static final String FIELDS = "periodtype, accounttable, startperiod, curperiod";
 
     private final long periodTypeId;
 
     private final long accountTableId;
 
     private final long startPeriodId;
+
+    private final long curPeriodId;
 
     public AccountBookInfo(long orgId, long bookTypeId) {
         this(QueryServiceHelper.queryOne("gl_accountbook", FIELDS,
@@ -26,10 +28,15 @@ public class AccountBookInfo {
         this.periodTypeId = book == null ? 0L : book.getLong("periodtype");
         this.accountTableId = book == null ? 0L : book.getLong("accounttable");
         this.startPeriodId = book == null ? 0L : book.getLong("startperiod");
+        this.curPeriodId = book == null ? 0L : book.getLong("curperiod");
     }
 
     public long getPeriodTypeId() {
         return periodTypeId;
+    }
+
+    public long getCurPeriodId() {
+        return curPeriodId;
     }
 
     long getAccountTableId() {
