@@ -52,7 +52,7 @@ INSERT INTO gl_balance (id, org, booktype, accounttable, account, assgrp, curren
     (9, 13, 21, 71, 220202, 911, 1, 202501, 99999999999, 0, 0, 2, 0, 2, -2),
     (10, 13, 21, 71, 1002, 0, 1, 202501, 99999999999, 0, 3, 0, 3, 0, 3);
 
-INSERT INTO bd_currency (id, number, name) VALUES (1, 'CNY', 'Yuan');
+INSERT INTO bd_currency (id, number, name) VALUES (1, 'CNY', 'Yuan'), (2, 'USD', 'Dollar'), (3, 'EUR', 'Euro');
 INSERT INTO bd_vouchertype (id, number, name) VALUES (1, 'GJ', 'General');
 INSERT INTO gl_voucher (id, billno, bookeddate, description, org, booktype, period, vouchertype) VALUES
     (301, 'V-1', DATE '2025-01-10', 'First', 11, 21, 202501, 1),
@@ -78,3 +78,16 @@ INSERT INTO gl_cashflow (id, org, booktype, period, cfitem, assgrp, currency, am
     (4, 11, 21, 202412, 1, 0, 1, 50);
 INSERT INTO gl_voucher_synrelation (id, targetvoucherid, sourcetenant, sourceaccount, targettenant, targetaccount) VALUES
     (301, 9301, 'tA', 'aA', 'tB', 'aB'), (9302, 302, 'tC', 'aC', 'tA', 'aA');
+
+INSERT INTO bd_exratetable (id, number, name) VALUES (1, 'ER', 'Rates');
+INSERT INTO bd_exrate (id, exratetable, orgcur, cur, excval, quotetype, effectdate) VALUES (1, 1, 2, 1, 7.1, '0', DATE '2025-01-01');
+UPDATE gl_accountbook SET basecurrency = 2 WHERE id = 41;
+UPDATE gl_accountbook SET basecurrency = 1, exratetable = 1 WHERE id = 42;
+UPDATE bd_accountview SET acctcurrency = 'nocurrency' WHERE id = 1003;
+UPDATE bd_accountview SET isassist = TRUE WHERE id IN (220201, 220202);
+INSERT INTO gl_voucher (id, billno, bookeddate, org, booktype, period) VALUES (401, 'S-1', DATE '2025-02-10', 11, 21, 202502);
+INSERT INTO gl_voucher_entries (id, parentid, seq, edescription, account, assgrp, currency, entrydc, localrate, debitori, creditori,
+        debitlocal, creditlocal, maincfitem, maincfamount) VALUES
+    (4011, 401, 1, 'in', 1002, 0, 2, '1', 1, 100, 0, 100, 0, 1, 100),
+    (4012, 401, 2, 'owe', 220201, 900, 2, '-1', 1, 0, 100, 0, 100, 0, 0),
+    (4013, 401, 3, 'euro', 1004, 0, 3, '1', 1.1, 10, 0, 11, 0, 0, 0);

@@ -10,6 +10,8 @@ CREATE TABLE IF NOT EXISTS gl_accountbook (
     accounttable BIGINT COMMENT 'ref:bd_accounttable',
     startperiod BIGINT COMMENT 'ref:bd_period',
     curperiod BIGINT COMMENT 'ref:bd_period',
+    basecurrency BIGINT COMMENT 'ref:bd_currency',
+    exratetable BIGINT COMMENT 'ref:bd_exratetable',
     -- cash flow kept in original currency from this date on; null: off
     cforicurdate DATE
 );
@@ -67,6 +69,11 @@ CREATE TABLE IF NOT EXISTS gl_cashflowitem (
     name VARCHAR(200)
 );
 
+-- an assist group as an entity: its value lists its dimensions, flex:value, by flex
+CREATE OR REPLACE VIEW gl_assistgroup AS
+    SELECT hg AS id, LISTAGG(asstype || ':' || assval, ',') WITHIN GROUP (ORDER BY asstype) AS "VALUE"
+    FROM gl_assist_bd GROUP BY hg;
+
 CREATE TABLE IF NOT EXISTS gl_voucher (
     id BIGINT PRIMARY KEY,
     billno VARCHAR(50),
@@ -91,8 +98,12 @@ CREATE TABLE IF NOT EXISTS gl_voucher_entries (
     seq INT,
     edescription VARCHAR(500),
     account BIGINT COMMENT 'ref:bd_accountview',
-    assgrp BIGINT DEFAULT 0,
+    assgrp BIGINT DEFAULT 0 COMMENT 'ref:gl_assistgroup',
+    descassgrp BIGINT DEFAULT 0 COMMENT 'ref:gl_assistgroup',
     currency BIGINT COMMENT 'ref:bd_currency',
+    -- 1 debit, -1 credit
+    entrydc VARCHAR(2),
+    ebizdate DATE,
     localrate DECIMAL(23, 10) DEFAULT 1,
     debitori DECIMAL(23, 2) DEFAULT 0,
     creditori DECIMAL(23, 2) DEFAULT 0,
@@ -100,7 +111,20 @@ CREATE TABLE IF NOT EXISTS gl_voucher_entries (
     creditlocal DECIMAL(23, 2) DEFAULT 0,
     expiredate DATE,
     businessnum VARCHAR(100),
-    maincfitem BIGINT COMMENT 'ref:gl_cashflowitem',
+    biznumrecord VARCHAR(100),
+    price DECIMAL(23, 10),
+    quantity DECIMAL(23, 10),
+    measureunit BIGINT DEFAULT 0 COMMENT 'ref:bd_measureunits',
+    eorg BIGINT COMMENT 'ref:bos_org',
+    eperiod BIGINT COMMENT 'ref:bd_period',
+    maincfitem BIGINT DEFAULT 0 COMMENT 'ref:gl_cashflowitem',
+    maincfassgrp BIGINT DEFAULT 0,
+    maincfamount DECIMAL(23, 2) DEFAULT 0,
+    maincfcurrency BIGINT DEFAULT 0 COMMENT 'ref:bd_currency',
+    maincforiamount DECIMAL(23, 2) DEFAULT 0,
+    suppcfitem BIGINT DEFAULT 0 COMMENT 'ref:gl_cashflowitem',
+    suppcfamount DECIMAL(23, 2) DEFAULT 0,
+    suppcforiamount DECIMAL(23, 2) DEFAULT 0,
     comassist1 BIGINT DEFAULT 0,
     comassist2 BIGINT DEFAULT 0,
     comassist3 BIGINT DEFAULT 0

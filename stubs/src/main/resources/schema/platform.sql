@@ -56,19 +56,53 @@ CREATE TABLE IF NOT EXISTS bd_accountview (
     parent BIGINT COMMENT 'ref:bd_accountview',
     "LEVEL" INT,
     isleaf BOOLEAN,
-    isspecial BOOLEAN DEFAULT FALSE
+    isspecial BOOLEAN DEFAULT FALSE,
+    -- nocurrency: local only; descurrency: the currencies of currencyentry; else all currencies
+    acctcurrency VARCHAR(20) DEFAULT 'allcurrency',
+    isassist BOOLEAN DEFAULT FALSE,
+    isqty BOOLEAN DEFAULT FALSE,
+    accheck BOOLEAN DEFAULT FALSE
+);
+
+CREATE TABLE IF NOT EXISTS bd_accountview_currencyentry (
+    id BIGINT PRIMARY KEY,
+    parentid BIGINT,
+    seq INT,
+    currency BIGINT COMMENT 'ref:bd_currency'
 );
 
 CREATE TABLE IF NOT EXISTS bd_currency (
     id BIGINT PRIMARY KEY,
     number VARCHAR(50),
+    name VARCHAR(200),
+    amtprecision INT DEFAULT 2
+);
+
+CREATE TABLE IF NOT EXISTS bd_exratetable (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
     name VARCHAR(200)
+);
+
+-- exchange rates of a table from the effective date on: orgcur (original) to cur (local);
+-- quotetype 0 direct (local = original * rate), 1 indirect (local = original / rate)
+CREATE TABLE IF NOT EXISTS bd_exrate (
+    id BIGINT PRIMARY KEY,
+    exratetable BIGINT COMMENT 'ref:bd_exratetable',
+    orgcur BIGINT COMMENT 'ref:bd_currency',
+    cur BIGINT COMMENT 'ref:bd_currency',
+    excval DECIMAL(23, 10),
+    quotetype VARCHAR(10) DEFAULT '0',
+    effectdate DATE
 );
 
 CREATE TABLE IF NOT EXISTS bd_measureunits (
     id BIGINT PRIMARY KEY,
     number VARCHAR(50),
-    name VARCHAR(200)
+    name VARCHAR(200),
+    -- rounding of quantities: 2 down, 3 up, else half up
+    precisionaccount VARCHAR(10),
+    precision INT DEFAULT 2
 );
 
 CREATE TABLE IF NOT EXISTS bos_assistantdatagroup (

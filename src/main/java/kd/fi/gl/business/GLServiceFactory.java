@@ -10,7 +10,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl;
+import kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl;
 import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
+import kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService;
 import kd.fi.gl.service.AccountIdsByBalanceService;
 import kd.fi.gl.service.AccountIdsByBalanceServiceImpl;
 import kd.fi.gl.service.AcctService;
@@ -60,6 +62,7 @@ public class GLServiceFactory {
         SERVICE_IMPLS.put(GLSysParamQueryService.class, GLSysParamQueryServiceImpl.class);
         SERVICE_IMPLS.put(ReClassBalanceService.class, ReClassBalanceServiceImpl.class);
         SERVICE_IMPLS.put(ICashFlowOriginalCurrencyService.class, CashFlowOriginalCurrencyServiceImpl.class);
+        SERVICE_IMPLS.put(IVoucherBizDateService.class, VoucherBizDateServiceImpl.class);
         SERVICE_IMPLS.put(IVoucherSynRelationService.class, VoucherSynRelationServiceImpl.class);
         SERVICE_IMPLS.put(VoucherIntegrationService.class, VoucherIntegrationServiceImpl.class);
         SERVICE_IMPLS.put(VoucherExportApiService.class, VoucherExportApiServiceImpl.class);

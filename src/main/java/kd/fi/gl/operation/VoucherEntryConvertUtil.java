@@ -86,7 +86,7 @@ public class VoucherEntryConvertUtil {
             // needed here.
             DynamicObject srcAccDO = accDynCache.get(srcAccId);
             if (srcAccDO == null) {
-                srcAccDO = BusinessDataServiceHelper.loadSingleFromCache(srcAccId, "bd_accountview", "fmasterid, number");
+                srcAccDO = BusinessDataServiceHelper.loadSingleFromCache(srcAccId, "bd_accountview", "masterid, number");
             }
             String accountNumber = srcAccDO.getString("number");
             // An empty custom table skips the lookup, which leaves descAccDO null so the error

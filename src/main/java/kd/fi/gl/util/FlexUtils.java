@@ -1,5 +1,6 @@
 package kd.fi.gl.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,6 +13,7 @@ import org.apache.commons.lang3.tuple.Triple;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
+import kd.bos.open.v3.core.util.OperationHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.business.vo.FlexDynamicOrmVO;
@@ -46,5 +48,54 @@ public class FlexUtils {
         flexFields.forEach(flex -> flexToValues.put(flex, new HashSet<>(0)));
         FlexDynamicOrmVO vo = FlexDynamicOrmBuildHelper.build(balanceEntity, flexToValues, OrmJoinType.AUTO, selectFlex);
         return Triple.of(vo.getMainEntityType(), vo.getFilters(), vo.getSelectFields());
+    }
+
+    /**
+     * @return 核算维度类型ID -> 弹性域字段
+     */
+    public static Map<Long, String> batchGetFlexFields(List<Long> assistTypeIds) {
+        Map<Long, String> flexFields = new LinkedHashMap<>(assistTypeIds.size());
+        for (DynamicObject type : QueryServiceHelper.query("bd_asstacttype", "id, flexfield", new QFilter("id", "in", assistTypeIds).toArray())) {
+            flexFields.put(type.getLong("id"), type.getString("flexfield"));
+        }
+        return flexFields;
+    }
+
+    /**
+     * @param assgrpValue 维度组合的值：弹性域:值,弹性域:值
+     * @return 弹性域字段 -> 维度值
+     */
+    public static Map<String, Object> parseAssgrpValue(String assgrpValue) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        if (assgrpValue != null && !assgrpValue.isBlank()) {
+            for (String pair : assgrpValue.split(",")) {
+                String[] flexAndValue = pair.split(":", 2);
+                values.put(flexAndValue[0].trim(), Long.valueOf(flexAndValue[1].trim()));
+            }
+        }
+        return values;
+    }
+
+    /**
+     * @param group 弹性域字段 -> 维度值
+     * @return 维度值与之完全相同的已有维度组合，没有时新建的维度组合
+     */
+    public static long getOrCreateAssgrpId(Map<String, Object> group) {
+        Map<Long, Map<String, Object>> groups = new HashMap<>();
+        long maxGroupId = 0L;
+        for (DynamicObject row : QueryServiceHelper.query("gl_assist_bd", "hg, asstype, assval", null)) {
+            groups.computeIfAbsent(row.getLong("hg"), hg -> new HashMap<>()).put(row.getString("asstype"), row.get("assval"));
+            maxGroupId = Math.max(maxGroupId, row.getLong("hg"));
+        }
+        for (Map.Entry<Long, Map<String, Object>> existing : groups.entrySet()) {
+            if (existing.getValue().equals(group)) {
+                return existing.getKey();
+            }
+        }
+        long groupId = maxGroupId + 1;
+        List<Map<String, Object>> rows = new ArrayList<>(group.size());
+        group.forEach((flex, value) -> rows.add(Map.of("hg", groupId, "asstype", flex, "assval", value)));
+        OperationHelper.check(OperationHelper.executeSaveByWebApi("gl", "gl_assist_bd", rows, new HashMap<>(0), true));
+        return groupId;
     }
 }

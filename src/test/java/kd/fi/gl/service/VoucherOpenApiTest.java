@@ -99,7 +99,7 @@ class VoucherOpenApiTest {
         List<String> lines = Files.readAllLines(Path.of(URI.create((String) datafile.get("url"))), StandardCharsets.UTF_8);
         assertEquals(7, lines.size());
         assertEquals("\uFEFFbookeddate,billno,description,org_name", lines.get(0).substring(0, 39));
-        assertEquals("2025-01-11,V-2,Second,Test org 1,T01,2025-01,2025001,General,GJ,Main book,B01,,,,,3021,in,0,250.00,0.00,250.00,0.00,"
+        assertEquals("2025-01-11,V-2,Second,Test org 1,T01,2025-01,2025001,General,GJ,Main book,B01,,,,,3021,in,,250.00,0.00,250.00,0.00,"
                 + "1.0000000000,,,Bank,1002,Yuan,CNY,,,,", lines.get(3));
         assertEquals("S1", lines.get(1).split(",")[29]);
     }

@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 public class Row {
 
@@ -41,5 +42,9 @@ public class Row {
     public BigDecimal getBigDecimal(String field) {
         Object value = get(field);
         return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String field) {
+        return (Date) get(field);
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.cache;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 public class ThreadCache {
 
@@ -10,6 +11,10 @@ public class ThreadCache {
 
     public static Object get(String key) {
         return VALUES.get().get(key);
+    }
+
+    public static Object get(String key, Supplier<?> factory) {
+        return VALUES.get().computeIfAbsent(key, k -> factory.get());
     }
 
     public static void put(String key, Object value) {

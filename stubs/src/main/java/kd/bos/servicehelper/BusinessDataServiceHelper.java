@@ -36,6 +36,10 @@ public class BusinessDataServiceHelper {
         return first(load(entityName, selectProperties, filters, null));
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return first(load(entityName, selectProperties, new QFilter("id", "=", pk).toArray(), null));
+    }
+
     private static DynamicObject first(List<DynamicObject> objects) {
         return objects.isEmpty() ? null : objects.get(0);
     }

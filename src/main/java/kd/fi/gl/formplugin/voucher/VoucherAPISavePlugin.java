@@ -8,14 +8,13 @@ import java.util.Optional;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
-import kd.bos.open.v3.core.util.OperationHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.vo.CommonAssist;
 import kd.fi.gl.comassist.model.ComAssistTable;
 import kd.fi.gl.service.api.AssistUtil;
+import kd.fi.gl.util.FlexUtils;
 import kd.fi.gl.util.GLApp;
 
 /**
@@ -67,7 +66,7 @@ public class VoucherAPISavePlugin {
 
     /**
      * @param assgrp 核算维度类型编码 -> 维度值编码
-     * @return 维度组合ID：维度值与之完全相同的已有组合，或新建的组合
+     * @return 维度组合ID
      */
     @SuppressWarnings("unchecked")
     private static long assgrpId(Map<String, Object> assgrp) {
@@ -80,22 +79,6 @@ public class VoucherAPISavePlugin {
             throw new KDBizException(String.format(ResManager.loadKDString("核算维度“%s”不存在。", "VoucherAPISavePlugin_1",
                     GLApp.instance.mServiceModule()), assgrp));
         }
-        Map<Long, Map<String, Object>> groups = new HashMap<>();
-        long maxGroupId = 0L;
-        for (DynamicObject row : QueryServiceHelper.query("gl_assist_bd", "hg, asstype, assval", null)) {
-            groups.computeIfAbsent(row.getLong("hg"), hg -> new HashMap<>()).put(row.getString("asstype"), row.get("assval"));
-            maxGroupId = Math.max(maxGroupId, row.getLong("hg"));
-        }
-        for (Map.Entry<Long, Map<String, Object>> existing : groups.entrySet()) {
-            if (existing.getValue().equals(group)) {
-                return existing.getKey();
-            }
-        }
-        long groupId = maxGroupId + 1;
-        List<Map<String, Object>> rows = new ArrayList<>(group.size());
-        group.forEach((flex, value) -> rows.add(Map.of("hg", groupId, "asstype", flex, "assval", value)));
-        OperationResult result = OperationHelper.executeSaveByWebApi("gl", "gl_assist_bd", rows, new HashMap<>(0), true);
-        OperationHelper.check(result);
-        return groupId;
+        return FlexUtils.getOrCreateAssgrpId(group);
     }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the finance base-data module's exchange rates: the rate of a table from one
+// currency to another in effect at a date (the latest effective date not after it); null when the
+// table has none.
+package kd.fi.bd.rate;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class RateServiceHelper {
+
+    public static ExchangeRate getExchangeRate(Long sourceCurrencyId, Long targetCurrencyId, Long exRateTableId, Date date) {
+        QFilter[] filters = {new QFilter("exratetable", "=", exRateTableId), new QFilter("orgcur", "=", sourceCurrencyId),
+                new QFilter("cur", "=", targetCurrencyId), new QFilter("effectdate", "<=", date)};
+        DynamicObject rate = QueryServiceHelper.query("bd_exrate", "excval, quotetype", filters, "effectdate desc", 1).stream().findFirst().orElse(null);
+        return rate == null ? null : new ExchangeRate(rate.getBigDecimal("excval"),
+                "1".equals(rate.getString("quotetype")) ? ExchangeRateType.INDIRECT : ExchangeRateType.DIRECT);
+    }
+}
