@@ -1,27 +1,12 @@
 package kd.fi.gl.exception;
 
+import kd.bos.exception.ErrorCode;
+
 /**
- * 总账错误码：编码与消息模板
+ * 总账错误码
  */
 public class GLErrorCode {
 
     /** 通用错误，消息即参数 */
-    public static final GLErrorCode common = new GLErrorCode("gl.common", "%s");
-
-    private final String code;
-
-    private final String message;
-
-    public GLErrorCode(String code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+    public static final ErrorCode common = new ErrorCode("gl.common", "%s");
 }
