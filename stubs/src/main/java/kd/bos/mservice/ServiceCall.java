@@ -13,6 +13,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.TimeZone;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -51,7 +52,9 @@ public class ServiceCall {
                 : GLServiceFactory.getService(args[0]);
         Method method = null;
         for (Method candidate : service.getClass().getMethods()) {
-            if (candidate.getName().equals(args[1]) && candidate.getParameterCount() == args.length - 2) {
+            // of two overloads, the one that takes text as text
+            if (candidate.getName().equals(args[1]) && candidate.getParameterCount() == args.length - 2
+                    && (method == null || Arrays.stream(candidate.getParameterTypes()).allMatch(String.class::equals))) {
                 method = candidate;
             }
         }
