@@ -84,9 +84,10 @@ public class LoopExcuteAcctMapBalanceQueryHandle {
         BigDecimal total = BigDecimal.ZERO;
         for (Map.Entry<Long, Integer> account : query.acctToAssistStyleMap.entrySet()) {
             Map<String, Set<Object>> assist = query.assistToAcctMap.getOrDefault(account.getKey(), new HashMap<>(0));
+            Set<Long> accountUnits = units(query, account.getKey());
             Map<List<Object>, BigDecimal> parts = new HashMap<>();
             for (Row row : rows) {
-                if (!units(query, account.getKey()).contains(row.getLong("account")) || !matches(row, assist)) {
+                if (!accountUnits.contains(row.getLong("account")) || !matches(row, assist)) {
                     continue;
                 }
                 List<Object> part = new ArrayList<>();
