@@ -16,6 +16,8 @@ INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber, i
 INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber) VALUES
     (202412, '2024012', '2024-12', 1, 2024, 12), (202501, '2025001', '2025-01', 1, 2025, 1),
     (202502, '2025002', '2025-02', 1, 2025, 2), (202503, '2025003', '2025-03', 1, 2025, 3);
+INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber, isadjustperiod) VALUES
+    (202313, '2023013', '2023-13', 1, 2023, 13, TRUE);
 INSERT INTO bd_accounttable (id, number, name) VALUES (71, 'AT', 'Chart');
 INSERT INTO bd_accountview (id, masterid, number, name, longnumber, accounttable, parent, "LEVEL", isleaf) VALUES
     (2202, 2202, '2202', 'Payables', '2202', 71, NULL, 1, FALSE),
@@ -50,7 +52,8 @@ INSERT INTO gl_balance (id, org, booktype, accounttable, account, assgrp, curren
     (7, 12, 21, 71, 220201, 910, 1, 202501, 99999999999, 0, 0, 10, 0, 10, -10),
     (8, 13, 21, 71, 220201, 910, 1, 202501, 99999999999, 0, 0, 1, 0, 1, -1),
     (9, 13, 21, 71, 220202, 911, 1, 202501, 99999999999, 0, 0, 2, 0, 2, -2),
-    (10, 13, 21, 71, 1002, 0, 1, 202501, 99999999999, 0, 3, 0, 3, 0, 3);
+    (10, 13, 21, 71, 1002, 0, 1, 202501, 99999999999, 0, 3, 0, 3, 0, 3),
+    (12, 12, 21, 71, 1004, 0, 1, 202313, 99999999999, 0, 7, 0, 7, 0, 7);
 
 INSERT INTO bd_currency (id, number, name) VALUES (1, 'CNY', 'Yuan'), (2, 'USD', 'Dollar'), (3, 'EUR', 'Euro');
 INSERT INTO bd_vouchertype (id, number, name) VALUES (1, 'GJ', 'General');

@@ -36,7 +36,11 @@ class AcctFormulaTest {
                 + "\"rangeYear\":[\"\",\"\",\"2202\",\"DF\",\"[2024,2025]\",\"0\",\"\"],"
                 + "\"adjust\":[\"\",\"\",\"1002\",\"YE\",\"2024\",\"12T\",\"\"],"
                 + "\"reclass\":[\"\",\"\",\"2202\",\"DYE\",\"0\",\"0\",\"\",\"1\"],"
-                + "\"badPeriod\":[\"\",\"\",\"1002\",\"YE\",\"0\",\"13X\",\"\"]}}";
+                + "\"badPeriod\":[\"\",\"\",\"1002\",\"YE\",\"0\",\"13X\",\"\"],"
+                + "\"anyValue\":[\"\",\"\",\"2202|A1|\",\"YE\",\"0\",\"0\",\"\"],"
+                + "\"accountRange\":[\"\",\"\",\"[2202,220299]\",\"YE\",\"0\",\"0\",\"\"],"
+                + "\"adjustNumbered13\":[\"T02\",\"\",\"1004\",\"YE\",\"2023\",\"13\",\"\"],"
+                + "\"noCurrency\":[\"\",\"\",\"2202\",\"YE\",\"0\",\"0\"]}}";
         Map<String, Map<String, Object>> result = new AcctBalParseAction().parseParam(new ReClassParam(request));
         assertAmount("-310", result.get("current"));
         assertAmount("-250", result.get("assist"));
@@ -46,6 +50,10 @@ class AcctFormulaTest {
         assertAmount("900", result.get("adjust"));
         assertAmount("310", result.get("reclass"));
         assertEquals(Map.of("v", "公式的期间格式不正确。", "type", -1), result.get("badPeriod"));
+        assertAmount("-310", result.get("anyValue"));
+        assertAmount("-310", result.get("accountRange"));
+        assertAmount("7", result.get("adjustNumbered13"));
+        assertEquals(-1, result.get("noCurrency").get("type"));
     }
 
     @Test

@@ -112,11 +112,11 @@ public class LoopExcuteAcctMapBalanceQueryHandle {
         return units == null ? Set.of(acctId) : units;
     }
 
-    /** 维度值：ID 相等；null 为该维度无值；分类为其包含的ID */
+    /** 维度值：ID 相等；null 为该维度无值；分类为其包含的ID；空集为该维度任意值 */
     public static boolean matches(Row row, Map<String, Set<Object>> assist) {
         for (Map.Entry<String, Set<Object>> flex : assist.entrySet()) {
             Long value = row.getLong(flex.getKey());
-            boolean found = false;
+            boolean found = flex.getValue().isEmpty();
             for (Object allowed : flex.getValue()) {
                 found |= allowed == null ? value == null || value == 0L
                         : allowed instanceof AssistIdCollectionType ? ((AssistIdCollectionType) allowed).getIds().contains(value)

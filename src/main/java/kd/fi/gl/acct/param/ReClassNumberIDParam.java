@@ -103,7 +103,7 @@ public class ReClassNumberIDParam {
             comAssistStrs.add(reClassParam.getComAssistStr());
         }
         formulasMap.values().forEach(fields -> {
-            currencies.add(fields.get(6));
+            currencies.add(fields.size() > 6 ? fields.get(6) : "");
             accountParts.add(fields.get(2));
             if (fields.size() > 9 && !fields.get(9).isBlank() && AcctUtil.checkComAssistFormat(fields.get(9), false)) {
                 comAssistStrs.add(fields.get(9));
@@ -191,21 +191,23 @@ public class ReClassNumberIDParam {
         return found == null ? 0L : found.getLong("id");
     }
 
-    /** 期间：年度,期间号（调整期加T）-> ID；年度 -> 期间号列表 */
+    /** 期间：年度,期间号（调整期加T）-> ID，另一写法未占用时也指向它（同 FormulaPeriodService）；年度 -> 期间号列表 */
     private void loadPeriods(long periodTypeId) {
         Set<Integer> years = new HashSet<>();
         for (Row period : QueryServiceHelper.queryDataSet(getClass().getName(), "bd_period", "id, periodyear, periodnumber, isadjustperiod",
                 new QFilter("periodtype", "=", periodTypeId).toArray(), "id")) {
             years.add(period.getInteger("periodyear"));
-            periodIdsMap.put(period.getInteger("periodyear") + "," + period.getInteger("periodnumber")
-                    + (period.getBoolean("isadjustperiod") ? "T" : ""), period.getLong("id"));
+            String number = period.getInteger("periodyear") + "," + period.getInteger("periodnumber");
+            boolean adjust = period.getBoolean("isadjustperiod");
+            periodIdsMap.put(number + (adjust ? "T" : ""), period.getLong("id"));
+            periodIdsMap.putIfAbsent(number + (adjust ? "" : "T"), period.getLong("id"));
         }
         Map<Long, Set<Integer>> periodTypeToYears = new HashMap<>(1);
         periodTypeToYears.put(periodTypeId, years);
         periodFromYearMap.putAll(AcctUtil.queryPeriodFromYear(periodTypeToYears).row(periodTypeId));
     }
 
-    /** 科目表的科目树：编码、下级、末级、弹性域字段；公式中的连续科目编码 */
+    /** 科目表的科目树：编码、下级、末级、弹性域字段；公式中的连续科目编码（范围内的最上级科目） */
     private void loadAccounts(Set<String> accountParts) {
         Map<Long, String> longNumbers = new HashMap<>();
         Map<Long, Long> parents = new HashMap<>();
@@ -262,6 +264,8 @@ public class ReClassNumberIDParam {
                         ids.add(id);
                     }
                 });
+                // 范围内的下级科目已含在其上级中，只保留最上级，各余额只计一次
+                ids.removeIf(id -> ids.stream().anyMatch(other -> longNumbers.get(id).startsWith(longNumbers.get(other) + "_")));
                 acctRangeKeyToIdsMap.put(accounts, ids);
             }
         }
