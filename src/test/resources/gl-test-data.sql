@@ -2,8 +2,7 @@
 
 INSERT INTO bos_org (id, number, name) VALUES (11, 'T01', 'Test org 1'), (12, 'T02', 'Test org 2'), (13, 'T03', 'Test org 3');
 INSERT INTO bd_accountbookstype (id, number, name, accounttype) VALUES (21, 'B01', 'Main book', '1');
-INSERT INTO bos_entityobject (id, number, name) VALUES ('bos_assistantdata_detail', 'bos_assistantdata_detail', 'Assistant data');
-INSERT INTO bd_comassist (id, number, name, valuesource) VALUES (32, 'CA2', 'Region', NULL), (31, 'CA1', 'Project', 'bos_assistantdata_detail');
+INSERT INTO bd_comassist (id, number, name, valuesource, assistanttype) VALUES (32, 'CA2', 'Region', NULL, NULL), (31, 'CA1', 'Project', 'bos_assistantdata_detail', 81);
 INSERT INTO bd_comassistconfig (id, org, booktype, seq, comassist) VALUES (1, 11, 21, 1, 31);
 INSERT INTO bd_periodtype (id, number, name) VALUES (1, 'PT', 'Calendar');
 INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber, isadjustperiod) VALUES
@@ -25,11 +24,19 @@ INSERT INTO bd_accountview (id, masterid, number, name, longnumber, accounttable
     (220202, 220202, '220202', 'Other payables', '2202_220202', 71, 2202, 2, TRUE),
     (1002, 1002, '1002', 'Bank', '1002', 71, NULL, 1, TRUE),
     (1003, 1003, '1003', 'Clearing', '1003', 71, NULL, 1, TRUE),
-    (1004, 1004, '1004', 'Suspense', '1004', 71, NULL, 1, TRUE);
+    (1004, 1004, '1004', 'Suspense', '1004', 71, NULL, 1, TRUE),
+    (2203, 2203, '2203', 'Advances', '2203', 71, NULL, 1, TRUE);
 INSERT INTO bos_assistantdatagroup (id, number, name) VALUES (81, 'SUP', 'Suppliers');
 INSERT INTO bos_assistantdata_detail (id, masterid, number, name, "GROUP") VALUES (82, 82, 'S1', 'Supplier 1', 81), (83, 83, 'S2', 'Supplier 2', 81), (84, 84, 'S3', 'Supplier 3', 81);
 INSERT INTO bd_asstacttype (id, number, name, flexfield, flexid, valuetype, assistanttype) VALUES (91, 'A1', 'Supplier', 'f0001', 2, '2', 81);
-INSERT INTO bd_accountview_checkitementry (id, parentid, seq, asstactitem, enaccheck) VALUES (1, 220201, 1, 91, TRUE), (2, 220202, 1, 91, TRUE);
+INSERT INTO bd_asstacttype (id, number, name, flexfield, flexid, valuetype, valuesource) VALUES (92, 'A2', 'Customer', 'f0003', 2, '1', 'bd_customer');
+INSERT INTO bd_accountview_checkitementry (id, parentid, seq, asstactitem, enaccheck) VALUES (1, 220201, 1, 91, TRUE), (2, 220202, 1, 91, TRUE),
+    (3, 2203, 1, 92, TRUE);
+INSERT INTO bd_customer (id, masterid, number, name) VALUES (95, 95, 'K1', 'Customer 1'), (96, 96, 'K2', 'Customer 2'), (97, 97, 'K3', 'Customer 3');
+INSERT INTO bd_customergroupstandard (id, number, name) VALUES (1, 'STD', 'Standard');
+INSERT INTO bd_customergroup (id, number, name, parent, isleaf) VALUES (1, 'G1', 'Group 1', NULL, FALSE), (2, 'G11', 'Group 1.1', 1, TRUE),
+    (3, 'G2', 'Group 2', NULL, TRUE);
+INSERT INTO bd_customergroupdetail (id, "GROUP", standard, customer) VALUES (1, 1, 1, 95), (2, 2, 1, 96), (3, 3, 1, 97);
 
 INSERT INTO gl_accountbook (id, org, bookstype, periodtype, accounttable, startperiod, curperiod, cforicurdate) VALUES
     (41, 11, 21, 1, 71, 202412, 202502, DATE '2025-03-01'),
@@ -39,7 +46,8 @@ INSERT INTO gl_openedperiod (id, org, booktype, period) VALUES (1, 11, 21, 20241
 
 INSERT INTO gl_assist_bd (id, hg, asstype, assval) VALUES
     (51, 900, 'f0001', 61), (52, 900, 'f0002', 62), (53, 901, 'f0001', 63),
-    (54, 910, 'f0001', 82), (55, 911, 'f0001', 83);
+    (54, 910, 'f0001', 82), (55, 911, 'f0001', 83),
+    (56, 920, 'f0003', 95), (57, 921, 'f0003', 96), (58, 922, 'f0003', 97);
 
 INSERT INTO gl_balance (id, org, booktype, accounttable, account, assgrp, currency, period, endperiod,
         beginlocal, debitlocal, creditlocal, yeardebitlocal, yearcreditlocal, endlocal) VALUES
@@ -53,7 +61,10 @@ INSERT INTO gl_balance (id, org, booktype, accounttable, account, assgrp, curren
     (8, 13, 21, 71, 220201, 910, 1, 202501, 99999999999, 0, 0, 1, 0, 1, -1),
     (9, 13, 21, 71, 220202, 911, 1, 202501, 99999999999, 0, 0, 2, 0, 2, -2),
     (10, 13, 21, 71, 1002, 0, 1, 202501, 99999999999, 0, 3, 0, 3, 0, 3),
-    (12, 12, 21, 71, 1004, 0, 1, 202313, 99999999999, 0, 7, 0, 7, 0, 7);
+    (12, 12, 21, 71, 1004, 0, 1, 202313, 99999999999, 0, 7, 0, 7, 0, 7),
+    (13, 12, 21, 71, 2203, 920, 1, 202501, 99999999999, 0, 0, 300, 0, 300, -300),
+    (14, 12, 21, 71, 2203, 921, 1, 202501, 99999999999, 0, 0, 200, 0, 200, -200),
+    (15, 12, 21, 71, 2203, 922, 1, 202501, 99999999999, 0, 0, 50, 0, 50, -50);
 
 INSERT INTO bd_currency (id, number, name) VALUES (1, 'CNY', 'Yuan'), (2, 'USD', 'Dollar'), (3, 'EUR', 'Euro');
 INSERT INTO bd_vouchertype (id, number, name) VALUES (1, 'GJ', 'General');

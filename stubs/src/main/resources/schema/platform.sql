@@ -7,6 +7,10 @@ CREATE TABLE IF NOT EXISTS bos_entityobject (
     name VARCHAR(200)
 );
 
+-- the platform's entities that an assist type or a common assist can name as its value source
+MERGE INTO bos_entityobject (id, number, name) KEY (id) VALUES ('bos_org', 'bos_org', '组织'),
+    ('bos_assistantdata_detail', 'bos_assistantdata_detail', '辅助资料'), ('bd_customer', 'bd_customer', '客户');
+
 CREATE TABLE IF NOT EXISTS bos_org (
     id BIGINT PRIMARY KEY,
     number VARCHAR(50),
@@ -135,7 +139,37 @@ CREATE TABLE IF NOT EXISTS bd_comassist (
     id BIGINT PRIMARY KEY,
     number VARCHAR(50),
     name VARCHAR(200),
-    valuesource VARCHAR(100) COMMENT 'ref:bos_entityobject'
+    valuesource VARCHAR(100) COMMENT 'ref:bos_entityobject',
+    assistanttype BIGINT COMMENT 'ref:bos_assistantdatagroup'
+);
+
+-- a base-data entity with classification: standards, a group tree and the values in each group
+CREATE TABLE IF NOT EXISTS bd_customer (
+    id BIGINT PRIMARY KEY,
+    masterid BIGINT,
+    number VARCHAR(50),
+    name VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS bd_customergroupstandard (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS bd_customergroup (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    name VARCHAR(200),
+    parent BIGINT COMMENT 'ref:bd_customergroup',
+    isleaf BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS bd_customergroupdetail (
+    id BIGINT PRIMARY KEY,
+    "GROUP" BIGINT COMMENT 'ref:bd_customergroup',
+    standard BIGINT COMMENT 'ref:bd_customergroupstandard',
+    customer BIGINT COMMENT 'ref:bd_customer'
 );
 
 -- the common assists of an org and book type: field comassist<seq> holds the common assist

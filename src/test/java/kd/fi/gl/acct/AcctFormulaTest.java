@@ -40,6 +40,7 @@ class AcctFormulaTest {
                 + "\"anyValue\":[\"\",\"\",\"2202|A1|\",\"YE\",\"0\",\"0\",\"\"],"
                 + "\"accountRange\":[\"\",\"\",\"[2202,220299]\",\"YE\",\"0\",\"0\",\"\"],"
                 + "\"adjustNumbered13\":[\"T02\",\"\",\"1004\",\"YE\",\"2023\",\"13\",\"\"],"
+                + "\"classification\":[\"T02\",\"\",\"2203|A2|STD#G1\",\"YE\",\"0\",\"0\",\"\"],"
                 + "\"noCurrency\":[\"\",\"\",\"2202\",\"YE\",\"0\",\"0\"]}}";
         Map<String, Map<String, Object>> result = new AcctBalParseAction().parseParam(new ReClassParam(request));
         assertAmount("-310", result.get("current"));
@@ -53,6 +54,7 @@ class AcctFormulaTest {
         assertAmount("-310", result.get("anyValue"));
         assertAmount("-310", result.get("accountRange"));
         assertAmount("7", result.get("adjustNumbered13"));
+        assertAmount("-500", result.get("classification"));
         assertEquals(-1, result.get("noCurrency").get("type"));
     }
 

@@ -14,6 +14,7 @@ import java.util.TreeMap;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -26,6 +27,7 @@ import kd.fi.bd.vo.CommonAssist;
 import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
 import kd.fi.gl.acct.AcctUtil;
+import kd.fi.gl.acct.buildparam.AssistIdCollectionType;
 import kd.fi.gl.comassist.model.ComAssistTable;
 import kd.fi.gl.enums.AccountBooksType;
 import kd.fi.gl.exception.BOSException;
@@ -71,6 +73,8 @@ public class ReClassNumberIDParam {
 
     private final Map<String, Set<Long>> assistFieldValToIdMap = new HashMap<>();
 
+    private final Map<String, Object> assistValCollectionMap = new HashMap<>();
+
     private final Table<String, String, Set<Long>> comAssistToValueIdTable = HashBasedTable.create();
 
     private final Table<String, String, Set<Long>> comAssistToValRangeIdTable = HashBasedTable.create();
@@ -113,7 +117,7 @@ public class ReClassNumberIDParam {
                 .forEach(currency -> currencyNumberToIdsMap.put(currency.getString("number"), currency.getLong("id")));
         loadAccounts(accountParts);
         loadAssistValues(accountParts);
-        comAssistStrs.forEach(this::loadComAssistValues);
+        loadComAssistValues(comAssistStrs, book[0]);
     }
 
     /**
@@ -271,9 +275,11 @@ public class ReClassNumberIDParam {
         }
     }
 
-    /** 公式中的维度值：编码、连续编码 [起,止]、属性值 属性:值 */
+    /** 公式中的维度值：编码、连续编码 [起,止]、属性值 属性:值、分类 分类标准#分类（含下级分类） */
     private void loadAssistValues(Set<String> accountParts) {
         Map<String, DynamicObject> types = new HashMap<>();
+        Map<String, Long> standardMap = new HashMap<>();
+        Map<String, DataSet> groupMap = new HashMap<>();
         for (DynamicObject type : QueryServiceHelper.query("bd_asstacttype", "number, flexfield, valuetype, valuesource, assistanttype", null)) {
             assistToFlexMap.put(type.getString("number"), type.getString("flexfield"));
             types.put(type.getString("number"), type);
@@ -284,10 +290,17 @@ public class ReClassNumberIDParam {
                 String typeNumber = segments[i].trim();
                 String valueStr = segments[i + 1].trim();
                 DynamicObject type = types.get(typeNumber);
-                if (type == null || valueStr.isEmpty() || ReClassUtils.isCollectionNumber(valueStr)) {
+                if (type == null || valueStr.isEmpty()) {
                     continue;
                 }
-                if (valueStr.contains(":")) {
+                if (ReClassUtils.isCollectionNumber(valueStr)) {
+                    if (type.getString("valuesource") != null) {
+                        Set<Long> ids = new HashSet<>();
+                        AcctUtil.queryAssistValByGroup(valueStr, type.getString("valuesource"), standardMap, groupMap)
+                                .copy().forEach(value -> ids.add(value.getLong("masterid")));
+                        assistValCollectionMap.put(typeNumber + STAR + valueStr, new AssistIdCollectionType(ids));
+                    }
+                } else if (valueStr.contains(":")) {
                     String[] fieldValues = valueStr.split("[:,]");
                     for (int j = 1; j < fieldValues.length; j++) {
                         assistFieldValToIdMap.put(typeNumber + STAR + fieldValues[0] + STAR + fieldValues[j],
@@ -328,31 +341,43 @@ public class ReClassNumberIDParam {
         return ids;
     }
 
-    /** 公共维度值：comassist序号|编码,编码 或 comassist序号|[起,止]，按组织账簿配置的值来源转ID */
-    private void loadComAssistValues(String comAssistStr) {
+    /**
+     * 公共维度值：comassist序号|编码,编码 或 comassist序号|[起,止]，按组织账簿配置的值来源（辅助资料为
+     * bos_assistantdata_detail_分组ID）由 AcctUtil 按组织转ID
+     */
+    private void loadComAssistValues(Set<String> comAssistStrs, String orgNumber) {
         Map<String, String> valueSources = new HashMap<>();
         ComAssistTable.get(orgId, bookTypeId).ifPresent(table -> {
             for (CommonAssist commonAssist : table.getCommonAssists()) {
-                valueSources.put("comassist" + commonAssist.getSeq(), commonAssist.valueSource);
+                valueSources.put("comassist" + commonAssist.getSeq(), commonAssist.assistantType == 0 ? commonAssist.valueSource
+                        : commonAssist.valueSource + "_" + commonAssist.assistantType);
             }
         });
-        AcctUtil.parseComAssistStr(comAssistStr).forEach((key, values) -> {
-            String entityName = valueSources.get(key);
-            for (String value : values) {
-                if (entityName == null) {
-                    continue;
-                }
-                if (AcctUtil.isRangeValueNumber(value)) {
-                    String range = value.substring(1, value.length() - 1);
-                    String[] ends = range.split(",");
-                    comAssistToValRangeIdTable.put(key, range, QueryServiceHelper.query(entityName, "id",
-                            new QFilter[] {new QFilter("number", ">=", ends[0].trim()), new QFilter("number", "<=", ends[1].trim())})
-                            .stream().map(row -> row.getLong("id")).collect(java.util.stream.Collectors.toSet()));
-                } else {
-                    comAssistToValueIdTable.put(key, value, QueryServiceHelper.query(entityName, "id",
-                            new QFilter("number", "=", value).toArray()).stream().map(row -> row.getLong("id"))
-                            .collect(java.util.stream.Collectors.toSet()));
-                }
+        Table<String, String, String> keyToValues = HashBasedTable.create();
+        Table<String, String, Set<String>> sourceToValues = HashBasedTable.create();
+        Table<String, String, Set<String>> sourceToRanges = HashBasedTable.create();
+        comAssistStrs.forEach(comAssistStr -> AcctUtil.parseComAssistStr(comAssistStr).forEach((key, values) -> {
+            String valueSource = valueSources.get(key);
+            for (String value : valueSource == null ? new HashSet<String>(0) : values) {
+                Table<String, String, Set<String>> sources = AcctUtil.isRangeValueNumber(value) ? sourceToRanges : sourceToValues;
+                Set<String> numbers = sources.contains(orgNumber, valueSource) ? sources.get(orgNumber, valueSource) : new HashSet<>();
+                numbers.add(value);
+                sources.put(orgNumber, valueSource, numbers);
+                keyToValues.put(key, value, valueSource);
+            }
+        }));
+        Map<String, Long> orgNumberToIdMap = Map.of(orgNumber, orgId);
+        Table<String, String, Map<String, Set<Long>>> valueIds = AcctUtil.queryComAssistDispersedValueId(sourceToValues, orgNumberToIdMap);
+        Table<String, String, Map<String, Set<Long>>> rangeIds = AcctUtil.queryComAssistRangeValueId(sourceToRanges, orgNumberToIdMap,
+                new HashMap<>(), new HashMap<>());
+        keyToValues.cellSet().forEach(cell -> {
+            String valueSource = cell.getValue();
+            String value = cell.getColumnKey();
+            if (AcctUtil.isRangeValueNumber(value)) {
+                comAssistToValRangeIdTable.put(cell.getRowKey(), value.substring(1, value.length() - 1),
+                        rangeIds.get(orgNumber, valueSource).getOrDefault(value, new HashSet<>(0)));
+            } else {
+                comAssistToValueIdTable.put(cell.getRowKey(), value, valueIds.get(orgNumber, valueSource).getOrDefault(value, new HashSet<>(0)));
             }
         });
     }
@@ -457,9 +482,9 @@ public class ReClassNumberIDParam {
         return new HashMap<>(0);
     }
 
-    /** @return 分类编码的维度值集合：基础资料分类不在本模块的数据中，为空 */
+    /** @return "核算维度类型编码*分类标准#分类" -> 分类及其下级分类中的维度值（AssistIdCollectionType） */
     public Map<String, Object> getAssistValCollectionMap() {
-        return new HashMap<>(0);
+        return assistValCollectionMap;
     }
 
     public Table<String, String, Set<Long>> getComAssistToValueIdTable() {

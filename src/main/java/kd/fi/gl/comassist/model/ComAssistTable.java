@@ -36,7 +36,7 @@ public class ComAssistTable {
         List<CommonAssist> commonAssists = new ArrayList<>(group.getFields().size());
         for (CommonAssistField field : group.getFields()) {
             commonAssists.add(new CommonAssist(Integer.parseInt(field.getKey().substring("comassist".length())),
-                    field.getProperty().getValueSource()));
+                    field.getProperty().getValueSource(), field.getProperty().getAssistantType()));
         }
         return Optional.of(new ComAssistTable(commonAssists));
     }

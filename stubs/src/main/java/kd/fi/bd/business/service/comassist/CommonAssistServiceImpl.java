@@ -24,13 +24,15 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
         Map<List<Long>, List<CommonAssistField>> fieldsByBook = new LinkedHashMap<>();
         Map<List<Long>, List<String>> idsByBook = new LinkedHashMap<>();
         for (DynamicObject config : QueryServiceHelper.query("bd_comassistconfig",
-                "org, booktype, seq, comassist, comassist.number number, comassist.name name, comassist.valuesource valuesource",
+                "org, booktype, seq, comassist, comassist.number number, comassist.name name, comassist.valuesource valuesource,"
+                        + " comassist.assistanttype assistanttype",
                 new QFilter[] {new QFilter("org", "in", orgIds), new QFilter("booktype", "in", bookTypeIds)}, "seq")) {
             List<Long> book = List.of(config.getLong("org"), config.getLong("booktype"));
             CommonAssistProperty property = new CommonAssistProperty();
             property.setNumber(config.getString("number"));
             property.setName(config.getString("name"));
             property.setValueSource(config.getString("valuesource"));
+            property.setAssistantType(config.getLong("assistanttype"));
             fieldsByBook.computeIfAbsent(book, k -> new ArrayList<>()).add(new CommonAssistField("comassist" + config.getInt("seq"), property));
             idsByBook.computeIfAbsent(book, k -> new ArrayList<>()).add(config.getInt("seq") + ":" + config.getLong("comassist"));
         }

@@ -9,6 +9,8 @@ public class CommonAssistProperty {
 
     private String valueSource;
 
+    private long assistantType;
+
     public String getNumber() {
         return number;
     }
@@ -31,5 +33,13 @@ public class CommonAssistProperty {
 
     public void setValueSource(String valueSource) {
         this.valueSource = valueSource;
+    }
+
+    public long getAssistantType() {
+        return assistantType;
+    }
+
+    public void setAssistantType(long assistantType) {
+        this.assistantType = assistantType;
     }
 }
