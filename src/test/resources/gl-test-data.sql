@@ -104,4 +104,5 @@ INSERT INTO gl_voucher_entries (id, parentid, seq, edescription, account, assgrp
         debitlocal, creditlocal, maincfitem, maincfamount) VALUES
     (4011, 401, 1, 'in', 1002, 0, 2, '1', 1, 100, 0, 100, 0, 1, 100),
     (4012, 401, 2, 'owe', 220201, 900, 2, '-1', 1, 0, 100, 0, 100, 0, 0),
-    (4013, 401, 3, 'euro', 1004, 0, 3, '1', 1.1, 10, 0, 11, 0, 0, 0);
+    (4013, 401, 3, 'euro', 1004, 0, 3, '1', 1.1, 10, 0, 11, 0, 0, 0),
+    (4014, 401, 4, 'yuan', 1002, 0, 1, '1', 0.14, 50, 0, 7, 0, 0, 0);

@@ -25,7 +25,7 @@ import kd.fi.gl.service.AssgrpService;
 /**
  * Copying the entries of voucher S-1 (org T01, book in USD) into the CNY book of org T02, with
  * mapped accounts (1004 by the custom mapping) and 60% of the amounts; the rate table has USD to
- * CNY at 7.1 and no EUR.
+ * CNY at 7.1 and no EUR, and CNY to itself is 1.
  */
 class VoucherEntryConvertUtilTest {
 
@@ -81,5 +81,8 @@ class VoucherEntryConvertUtilTest {
         assertEquals(1002L, euro.get("account_id"));
         Exception e = assertThrows(Exception.class, () -> VoucherEntryConvertUtil.setLocal(euro, rows.get(2), info, 401L, bookedDate, ratio));
         assertEquals("汇率表中未找到原币[Euro]到目标币[Yuan]的汇率。", e.getMessage());
+        DynamicObject yuan = new DynamicObject(new DynamicObjectType("gl_voucher_entries"));
+        VoucherEntryConvertUtil.setLocal(yuan, rows.get(3), info, 401L, bookedDate, ratio);
+        assertEquals(List.of(0, "30.00"), List.of(BigDecimal.ONE.compareTo(yuan.getBigDecimal("localrate")), yuan.getBigDecimal("debitlocal").toPlainString()));
     }
 }

@@ -61,13 +61,21 @@ class VoucherOperationApiTest {
     }
 
     @Test
-    void updateChangesOnlyTheFieldGiven() {
+    void updateChangesOnlyTheFieldsGiven() throws Exception {
         long id = addVoucher("A-2");
         opService.updateVoucher(Map.of(), new HashMap<>(), Map.of("id", id, "description", "changed"));
         Map<String, Object> voucher = detail(id);
         assertEquals("changed", voucher.get("description"));
         assertEquals("A-2", voucher.get("billno"));
         assertEquals(2, ((List<Object>) voucher.get("entries")).size());
+
+        Object entryId = ((List<Map<String, Object>>) voucher.get("entries")).get(1).get("id");
+        opService.updateVoucher(Map.of(), new HashMap<>(), new ObjectMapper().readValue("{\"id\":" + id + ",\"entries\":[{\"id\":" + entryId
+                + ",\"edescription\":\"fixed\",\"comassist1\":{\"number\":\"S1\"}}]}", Map.class));
+        List<Map<String, Object>> entries = (List<Map<String, Object>>) detail(id).get("entries");
+        assertEquals(List.of("fixed", "S1", 70), List.of(entries.get(1).get("edescription"),
+                ((Map<String, Object>) entries.get(1).get("comassist1")).get("number"), ((Number) entries.get(1).get("creditlocal")).intValue()));
+        assertEquals("changed", detail(id).get("description"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.h2.tools.RunScript;
 
@@ -117,6 +118,28 @@ public final class StandInDatabase {
             return statement.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    /** Runs the work as one transaction: kept when it answers true, else, or on an error, undone. */
+    public static synchronized void transaction(BooleanSupplier work) {
+        Connection connection = getConnection();
+        try {
+            connection.setAutoCommit(false);
+            try {
+                if (work.getAsBoolean()) {
+                    connection.commit();
+                } else {
+                    connection.rollback();
+                }
+            } catch (RuntimeException e) {
+                connection.rollback();
+                throw e;
+            } finally {
+                connection.setAutoCommit(true);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

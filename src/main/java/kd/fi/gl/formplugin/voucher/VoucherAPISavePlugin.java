@@ -19,7 +19,8 @@ import kd.fi.gl.util.GLApp;
 
 /**
  * 凭证开放API保存前处理：分录的公共维度 comassist序号 {"number": 编码} 换为其值来源的ID，
- * 核算维度 assgrp {核算维度类型编码: 维度值编码} 换为维度组合ID（组合不存在时新建）
+ * 核算维度 assgrp {核算维度类型编码: 维度值编码} 换为维度组合ID（组合不存在时新建）。
+ * 公共维度按凭证的组织、账簿类型取；更新时请求中没有的，取已存凭证的
  */
 public class VoucherAPISavePlugin {
 
@@ -49,6 +50,10 @@ public class VoucherAPISavePlugin {
     private static Optional<ComAssistTable> comAssistTable(Map<String, Object> voucher) {
         Object org = voucher.get("org") instanceof Map ? ((Map<String, Object>) voucher.get("org")).get("number") : null;
         Object bookType = voucher.get("booktype") instanceof Map ? ((Map<String, Object>) voucher.get("booktype")).get("number") : null;
+        if ((org == null || bookType == null) && voucher.get("id") != null) {
+            DynamicObject stored = QueryServiceHelper.queryOne("gl_voucher", "org, booktype", new QFilter("id", "=", voucher.get("id")).toArray());
+            return stored == null ? Optional.empty() : ComAssistTable.get(stored.getLong("org"), stored.getLong("booktype"));
+        }
         if (org == null || bookType == null) {
             return Optional.empty();
         }

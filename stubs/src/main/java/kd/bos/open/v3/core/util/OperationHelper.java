@@ -1,10 +1,12 @@
 // Stand-in for the open API's operation helper: the web-API save inserts each object as given
-// (references by number), and check turns a failed result into a bad-request error.
+// (references by number), with saveAll none when one fails; check turns a failed result into a
+// bad-request error.
 package kd.bos.open.v3.core.util;
 
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.db.StandInDatabase;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.open.v3.common.exception.RestApiException;
 import kd.bos.open.v3.common.http.HttpStatusCode;
@@ -15,13 +17,20 @@ public class OperationHelper {
     public static OperationResult executeSaveByWebApi(String appNumber, String entityName, List<Map<String, Object>> data,
             Map<String, String> opParameters, boolean saveAll) {
         OperationResult result = new OperationResult();
-        for (Map<String, Object> object : data) {
-            try {
-                result.getSuccessPkIds().add(EntityWriter.insert(entityName, object));
-            } catch (IllegalArgumentException | IllegalStateException e) {
-                result.getMessages().add(e.getMessage());
+        StandInDatabase.transaction(() -> {
+            for (Map<String, Object> object : data) {
+                try {
+                    result.getSuccessPkIds().add(EntityWriter.insert(entityName, object));
+                } catch (IllegalArgumentException | IllegalStateException e) {
+                    result.getMessages().add(e.getMessage());
+                }
             }
-        }
+            if (saveAll && !result.isSuccess()) {
+                result.getSuccessPkIds().clear();
+                return false;
+            }
+            return true;
+        });
         return result;
     }
 

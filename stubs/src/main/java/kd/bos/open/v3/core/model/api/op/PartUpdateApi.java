@@ -1,11 +1,14 @@
 // Stand-in for the open API's partial update: sets the properties given in the body on the object
-// of the configuration's business object whose id the path gives; answers {"id": id}.
+// of the configuration's business object whose id the path gives, and on each entry of a list under
+// an entry key (table <entity>_<key>) those given with its id; answers {"id": id}.
 package kd.bos.open.v3.core.model.api.op;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.StandInDatabase;
 import kd.bos.open.v3.common.exception.RestApiException;
 import kd.bos.open.v3.common.http.HttpStatusCode;
 import kd.bos.open.v3.common.http.RestApiResponse;
@@ -23,10 +26,25 @@ public class PartUpdateApi {
     public RestApiResponse<Object> innerHandle(Map<String, Object> formatPath, Map<String, Object> formatQueryParam, Object formatBody,
             Map<String, Object> formatHeaders) {
         Object id = formatPath.get("id");
+        String entityName = config.getDynamicObject("bizobject").getString("number");
         Map<String, Object> properties = new HashMap<>((Map<String, Object>) formatBody);
         properties.remove("id");
+        Map<String, List<Map<String, Object>>> entries = new HashMap<>();
+        properties.forEach((key, value) -> {
+            if (value instanceof List && StandInDatabase.getColumns(entityName + "_" + key).containsKey("parentid")) {
+                entries.put(key, (List<Map<String, Object>>) value);
+            }
+        });
+        entries.keySet().forEach(properties::remove);
         try {
-            EntityWriter.update(config.getDynamicObject("bizobject").getString("number"), id, properties);
+            StandInDatabase.transaction(() -> {
+                EntityWriter.update(entityName, id, properties);
+                entries.forEach((key, rows) -> rows.forEach(entry -> {
+                    Map<String, Object> entryProperties = new HashMap<>(entry);
+                    EntityWriter.update(entityName + "_" + key, entryProperties.remove("id"), entryProperties);
+                }));
+                return true;
+            });
         } catch (IllegalArgumentException e) {
             throw new RestApiException(e.getMessage(), HttpStatusCode.BAD_REQUEST);
         }
