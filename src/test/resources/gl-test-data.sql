@@ -81,6 +81,7 @@ INSERT INTO gl_voucher_entries (id, parentid, seq, edescription, account, assgrp
     (3031, 303, 1, 'in', 1002, 0, 1, 40, 0, 40, 0, 0),
     (3032, 303, 2, 'owe', 220201, 910, 1, 0, 40, 0, 40, 0);
 
+UPDATE gl_balance SET comassist1 = 82 WHERE id = 4;
 UPDATE bd_period SET enddate = DATE '2025-01-31' WHERE id = 202501;
 UPDATE bd_period SET enddate = DATE '2025-02-28' WHERE id = 202502;
 INSERT INTO gl_acccurrent (id, org, booktype, account, assgrp, currency, bizdate, amountlocal) VALUES

@@ -40,6 +40,8 @@ class AcctFormulaTest {
                 + "\"anyValue\":[\"\",\"\",\"2202|A1|\",\"YE\",\"0\",\"0\",\"\"],"
                 + "\"accountRange\":[\"\",\"\",\"[2202,220299]\",\"YE\",\"0\",\"0\",\"\"],"
                 + "\"adjustNumbered13\":[\"T02\",\"\",\"1004\",\"YE\",\"2023\",\"13\",\"\"],"
+                + "\"commonDim\":[\"\",\"\",\"1002\",\"YE\",\"0\",\"0\",\"\",\"\",\"\",\"comassist1|S1\"],"
+                + "\"commonDimRange\":[\"\",\"\",\"1002\",\"YE\",\"0\",\"0\",\"\",\"\",\"\",\"comassist1|[S2,S3]\"],"
                 + "\"classification\":[\"T02\",\"\",\"2203|A2|STD#G1\",\"YE\",\"0\",\"0\",\"\"],"
                 + "\"noCurrency\":[\"\",\"\",\"2202\",\"YE\",\"0\",\"0\"]}}";
         Map<String, Map<String, Object>> result = new AcctBalParseAction().parseParam(new ReClassParam(request));
@@ -55,6 +57,8 @@ class AcctFormulaTest {
         assertAmount("-310", result.get("accountRange"));
         assertAmount("7", result.get("adjustNumbered13"));
         assertAmount("-500", result.get("classification"));
+        assertAmount("900", result.get("commonDim"));
+        assertAmount("0", result.get("commonDimRange"));
         assertEquals(-1, result.get("noCurrency").get("type"));
     }
 

@@ -358,11 +358,15 @@ public class ReClassNumberIDParam {
         Table<String, String, Set<String>> sourceToRanges = HashBasedTable.create();
         comAssistStrs.forEach(comAssistStr -> AcctUtil.parseComAssistStr(comAssistStr).forEach((key, values) -> {
             String valueSource = valueSources.get(key);
-            for (String value : valueSource == null ? new HashSet<String>(0) : values) {
+            if (valueSource == null) {
+                return;
+            }
+            for (String value : values) {
                 Table<String, String, Set<String>> sources = AcctUtil.isRangeValueNumber(value) ? sourceToRanges : sourceToValues;
-                Set<String> numbers = sources.contains(orgNumber, valueSource) ? sources.get(orgNumber, valueSource) : new HashSet<>();
-                numbers.add(value);
-                sources.put(orgNumber, valueSource, numbers);
+                if (!sources.contains(orgNumber, valueSource)) {
+                    sources.put(orgNumber, valueSource, new HashSet<>());
+                }
+                sources.get(orgNumber, valueSource).add(value);
                 keyToValues.put(key, value, valueSource);
             }
         }));
