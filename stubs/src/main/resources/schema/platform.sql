@@ -11,8 +11,10 @@ CREATE TABLE IF NOT EXISTS bos_entityobject (
 MERGE INTO bos_entityobject (id, number, name) KEY (id) VALUES ('bos_org', 'bos_org', '组织'),
     ('bos_assistantdata_detail', 'bos_assistantdata_detail', '辅助资料'), ('bd_customer', 'bd_customer', '客户');
 
+-- an org is its own master (masterid, as base data has)
 CREATE TABLE IF NOT EXISTS bos_org (
     id BIGINT PRIMARY KEY,
+    masterid BIGINT GENERATED ALWAYS AS (id),
     number VARCHAR(50),
     name VARCHAR(200)
 );
