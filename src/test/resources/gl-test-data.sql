@@ -26,8 +26,8 @@ INSERT INTO bd_accountview (id, masterid, number, name, longnumber, accounttable
     (1003, 1003, '1003', 'Clearing', '1003', 71, NULL, 1, TRUE),
     (1004, 1004, '1004', 'Suspense', '1004', 71, NULL, 1, TRUE),
     (2203, 2203, '2203', 'Advances', '2203', 71, NULL, 1, TRUE);
-INSERT INTO bos_assistantdatagroup (id, number, name) VALUES (81, 'SUP', 'Suppliers');
-INSERT INTO bos_assistantdata_detail (id, masterid, number, name, "GROUP") VALUES (82, 82, 'S1', 'Supplier 1', 81), (83, 83, 'S2', 'Supplier 2', 81), (84, 84, 'S3', 'Supplier 3', 81);
+INSERT INTO bos_assistantdatagroup (id, number, name) VALUES (81, 'SUP', 'Suppliers'), (77, 'OTH', 'Others');
+INSERT INTO bos_assistantdata_detail (id, masterid, number, name, "GROUP") VALUES (78, 78, 'S1', 'Other 1', 77), (79, 79, 'S2', 'Other 2', 77), (82, 82, 'S1', 'Supplier 1', 81), (83, 83, 'S2', 'Supplier 2', 81), (84, 84, 'S3', 'Supplier 3', 81);
 INSERT INTO bd_asstacttype (id, number, name, flexfield, flexid, valuetype, assistanttype) VALUES (91, 'A1', 'Supplier', 'f0001', 2, '2', 81);
 INSERT INTO bd_asstacttype (id, number, name, flexfield, flexid, valuetype, valuesource) VALUES (92, 'A2', 'Customer', 'f0003', 2, '1', 'bd_customer');
 INSERT INTO bd_accountview_checkitementry (id, parentid, seq, asstactitem, enaccheck) VALUES (1, 220201, 1, 91, TRUE), (2, 220202, 1, 91, TRUE),

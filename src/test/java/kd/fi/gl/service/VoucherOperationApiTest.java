@@ -14,6 +14,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.open.v3.common.exception.RestApiException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.business.GLServiceFactory;
 import kd.fi.gl.service.voucher.VoucherOpApiService;
 import kd.fi.gl.service.voucher.VoucherQueryApiService;
@@ -43,6 +45,11 @@ class VoucherOperationApiTest {
         }
     }
 
+    /** The stored id of an entry's common assist 1 (the detail shows only its number). */
+    private static long storedComAssist1(Object entryId) {
+        return QueryServiceHelper.queryOne("gl_voucher_entries", "comassist1", new QFilter("id", "=", entryId).toArray()).getLong("comassist1");
+    }
+
     private Map<String, Object> detail(long id) {
         return queryService.queryById(Map.of("id", id));
     }
@@ -55,6 +62,7 @@ class VoucherOperationApiTest {
         List<Map<String, Object>> entries = (List<Map<String, Object>>) voucher.get("entries");
         assertEquals("220201", ((Map<String, Object>) entries.get(1).get("account")).get("number"));
         assertEquals("S2", ((Map<String, Object>) entries.get(1).get("comassist1")).get("number"));
+        assertEquals(83L, storedComAssist1(entries.get(1).get("id")));
         long assgrp = ((Number) entries.get(1).get("assgrp")).longValue();
         assertNotEquals(0L, assgrp);
         assertEquals(Map.of(assgrp, Map.of("f0001", 84L)), GLServiceFactory.getService(AssgrpService.class).parseAssgrp(List.of(assgrp)));
@@ -75,6 +83,7 @@ class VoucherOperationApiTest {
         List<Map<String, Object>> entries = (List<Map<String, Object>>) detail(id).get("entries");
         assertEquals(List.of("fixed", "S1", 70), List.of(entries.get(1).get("edescription"),
                 ((Map<String, Object>) entries.get(1).get("comassist1")).get("number"), ((Number) entries.get(1).get("creditlocal")).intValue()));
+        assertEquals(82L, storedComAssist1(entryId));
         assertEquals("changed", detail(id).get("description"));
     }
 

@@ -32,6 +32,15 @@ public class EntityWriter {
 
     /** Sets the given properties of one object; an unknown object or property is an error. */
     public static synchronized void update(String entityName, Object id, Map<String, Object> object) {
+        update(entityName, id, object, null);
+    }
+
+    /** Sets the given properties of one entry of the object parentId; an entry of another object is an error. */
+    public static synchronized void updateEntry(String entryName, Object parentId, Object id, Map<String, Object> object) {
+        update(entryName, id, object, parentId);
+    }
+
+    private static void update(String entityName, Object id, Map<String, Object> object, Object parentId) {
         Map<String, String> columns = StandInDatabase.getColumns(entityName);
         Map<String, Object> row = new LinkedHashMap<>();
         object.forEach((key, value) -> {
@@ -48,8 +57,12 @@ public class EntityWriter {
         quoted(row).forEach(column -> sets.add(column + " = ?"));
         List<Object> params = new ArrayList<>(row.values());
         params.add(id);
-        if (StandInDatabase.execute("UPDATE " + entityName + " SET " + String.join(", ", sets) + " WHERE id = ?", params) == 0) {
-            throw new IllegalArgumentException("No " + entityName + " with id " + id);
+        if (parentId != null) {
+            params.add(parentId);
+        }
+        if (StandInDatabase.execute("UPDATE " + entityName + " SET " + String.join(", ", sets) + " WHERE id = ?"
+                + (parentId == null ? "" : " AND parentid = ?"), params) == 0) {
+            throw new IllegalArgumentException("No " + entityName + " with id " + id + (parentId == null ? "" : " in " + parentId));
         }
     }
 

@@ -36,7 +36,7 @@ public class VoucherAPISavePlugin {
                 for (CommonAssist commonAssist : commonAssists) {
                     Object value = entry.get("comassist" + commonAssist.getSeq());
                     if (value instanceof Map && ((Map<String, Object>) value).containsKey("number")) {
-                        entry.put("comassist" + commonAssist.getSeq(), idOf(commonAssist.valueSource, ((Map<String, Object>) value).get("number")));
+                        entry.put("comassist" + commonAssist.getSeq(), comAssistValueId(commonAssist, ((Map<String, Object>) value).get("number")));
                     }
                 }
                 if (entry.get("assgrp") instanceof Map) {
@@ -60,8 +60,18 @@ public class VoucherAPISavePlugin {
         return ComAssistTable.get(idOf("bos_org", org), idOf("bd_accountbookstype", bookType));
     }
 
-    private static long idOf(String entityName, Object number) {
-        DynamicObject found = QueryServiceHelper.queryOne(entityName, "id", new QFilter("number", "=", number).toArray());
+    /** 公共维度值ID：值来源为辅助资料时，只在公共维度的辅助资料分组中按编码取 */
+    private static long comAssistValueId(CommonAssist commonAssist, Object number) {
+        return commonAssist.assistantType == 0 ? idOf(commonAssist.valueSource, number)
+                : idOf(commonAssist.valueSource, number, new QFilter("group", "=", commonAssist.assistantType));
+    }
+
+    private static long idOf(String entityName, Object number, QFilter... filters) {
+        QFilter filter = new QFilter("number", "=", number);
+        for (QFilter and : filters) {
+            filter.and(and);
+        }
+        DynamicObject found = QueryServiceHelper.queryOne(entityName, "id", filter.toArray());
         if (found == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("编码“%1$s”在“%2$s”中不存在。", "VoucherAPISavePlugin_0",
                     GLApp.instance.mServiceModule()), number, entityName));

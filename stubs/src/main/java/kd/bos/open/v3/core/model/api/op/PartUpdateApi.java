@@ -1,6 +1,7 @@
 // Stand-in for the open API's partial update: sets the properties given in the body on the object
 // of the configuration's business object whose id the path gives, and on each entry of a list under
-// an entry key (table <entity>_<key>) those given with its id; answers {"id": id}.
+// an entry key (table <entity>_<key>) those given with its id, which must be an entry of that object;
+// answers {"id": id}.
 package kd.bos.open.v3.core.model.api.op;
 
 import java.util.HashMap;
@@ -41,7 +42,7 @@ public class PartUpdateApi {
                 EntityWriter.update(entityName, id, properties);
                 entries.forEach((key, rows) -> rows.forEach(entry -> {
                     Map<String, Object> entryProperties = new HashMap<>(entry);
-                    EntityWriter.update(entityName + "_" + key, entryProperties.remove("id"), entryProperties);
+                    EntityWriter.updateEntry(entityName + "_" + key, id, entryProperties.remove("id"), entryProperties);
                 }));
                 return true;
             });
