@@ -1,6 +1,7 @@
 -- Test data of the stand-in database (named by kd.data in the Surefire settings).
 
-INSERT INTO bos_org (id, number, name) VALUES (11, 'T01', 'Test org 1'), (12, 'T02', 'Test org 2'), (13, 'T03', 'Test org 3');
+INSERT INTO bos_org (id, number, name) VALUES (11, 'T01', 'Test org 1'), (12, 'T02', 'Test org 2'), (13, 'T03', 'Test org 3'),
+    (14, 'T04', 'Test org 4');
 INSERT INTO bd_accountbookstype (id, number, name, accounttype) VALUES (21, 'B01', 'Main book', '1');
 INSERT INTO bd_comassist (id, number, name, valuesource, assistanttype) VALUES (32, 'CA2', 'Region', NULL, NULL), (31, 'CA1', 'Project', 'bos_assistantdata_detail', 81);
 INSERT INTO bd_comassistconfig (id, org, booktype, seq, comassist) VALUES (1, 11, 21, 1, 31);
@@ -17,7 +18,7 @@ INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber) V
     (202502, '2025002', '2025-02', 1, 2025, 2), (202503, '2025003', '2025-03', 1, 2025, 3);
 INSERT INTO bd_period (id, number, name, periodtype, periodyear, periodnumber, isadjustperiod) VALUES
     (202313, '2023013', '2023-13', 1, 2023, 13, TRUE);
-INSERT INTO bd_accounttable (id, number, name) VALUES (71, 'AT', 'Chart');
+INSERT INTO bd_accounttable (id, number, name) VALUES (71, 'AT', 'Chart'), (72, 'AT2', 'Other chart');
 INSERT INTO bd_accountview (id, masterid, number, name, longnumber, accounttable, parent, "LEVEL", isleaf) VALUES
     (2202, 2202, '2202', 'Payables', '2202', 71, NULL, 1, FALSE),
     (220201, 220201, '220201', 'Trade payables', '2202_220201', 71, 2202, 2, TRUE),
@@ -33,15 +34,16 @@ INSERT INTO bd_asstacttype (id, number, name, flexfield, flexid, valuetype, valu
 INSERT INTO bd_accountview_checkitementry (id, parentid, seq, asstactitem, enaccheck) VALUES (1, 220201, 1, 91, TRUE), (2, 220202, 1, 91, TRUE),
     (3, 2203, 1, 92, TRUE);
 INSERT INTO bd_customer (id, masterid, number, name) VALUES (95, 95, 'K1', 'Customer 1'), (96, 96, 'K2', 'Customer 2'), (97, 97, 'K3', 'Customer 3');
-INSERT INTO bd_customergroupstandard (id, number, name) VALUES (1, 'STD', 'Standard');
+INSERT INTO bd_customergroupstandard (id, number, name) VALUES (1, 'STD', 'Standard'), (2, 'STD2', 'Standard 2');
 INSERT INTO bd_customergroup (id, number, name, parent, isleaf) VALUES (1, 'G1', 'Group 1', NULL, FALSE), (2, 'G11', 'Group 1.1', 1, TRUE),
     (3, 'G2', 'Group 2', NULL, TRUE);
-INSERT INTO bd_customergroupdetail (id, "GROUP", standard, customer) VALUES (1, 1, 1, 95), (2, 2, 1, 96), (3, 3, 1, 97);
+INSERT INTO bd_customergroupdetail (id, "GROUP", standard, customer) VALUES (1, 1, 1, 95), (2, 2, 1, 96), (3, 3, 1, 97), (4, 1, 2, 97);
 
 INSERT INTO gl_accountbook (id, org, bookstype, periodtype, accounttable, startperiod, curperiod, cforicurdate) VALUES
     (41, 11, 21, 1, 71, 202412, 202502, DATE '2025-03-01'),
     (42, 12, 21, 1, 71, 202412, 202502, NULL),
-    (43, 13, 21, 1, 71, 202412, 202502, NULL);
+    (43, 13, 21, 1, 71, 202412, 202502, NULL),
+    (44, 14, 21, 1, 72, 202412, 202502, NULL);
 INSERT INTO gl_openedperiod (id, org, booktype, period) VALUES (1, 11, 21, 202412);
 
 INSERT INTO gl_assist_bd (id, hg, asstype, assval) VALUES

@@ -374,9 +374,9 @@ public class AcctUtil {
         // Whether the account part is a continuous range is decided on segment 0 alone, before any
         // dimension is parsed.
         boolean isContinueAcct = ReClassUtils.isContinueNumber(acctsStr);
-        // An empty account part is not fatal here. After the error is recorded, the branch below
+        // An empty account part is an error only without dimensions; with them, the branch below
         // looks accounts up by dimension instead.
-        if (StringUtils.isEmpty(acctsStr)) {
+        if (StringUtils.isEmpty(acctsStr) && accountValues.length == 1) {
             Map<String, Map<String, Object>> errorMap =  numberIDParam.getErrorInfoMap();
             this.setErrorMessage(errorMap, acctKeyId,
                     ResManager.loadKDString("公式科目数参数为空。", "AcctBalParseAction_14",
@@ -530,8 +530,9 @@ public class AcctUtil {
             accountNumber = accountValues[0];
         }
 
-        // An empty account number ends parsing before any dimension is read.
-        if(StringUtils.isEmpty(accountNumber)){
+        // An empty account number with no dimension pairs ends parsing here; with pairs, the
+        // dimensions are still read, so the caller can match accounts by them.
+        if(StringUtils.isEmpty(accountNumber) && accountValues.length == 1){
             return accountNumber;
         }
 
@@ -1056,6 +1057,7 @@ public class AcctUtil {
                        periodNumberFromYearTable.put(periodTypeId, year, periodNumberList);
                    }
                }
+               periodDataSet.close();
            }
         }
         return periodNumberFromYearTable;
@@ -1241,7 +1243,7 @@ public class AcctUtil {
      * @param allComAssistToRangeNumTable  所有范围型辅助核算码表
      * @param orgNumberToIdMap  组织编码->组织ID映射
      * @param standardMap  分类标准ID映射 <entity*standardNumber, standardId>
-     * @param groupMap  分类数据映射 <entity*groupNumber, DataSet>
+     * @param groupMap  分类数据映射 <entity*standardId*groupNumber, DataSet>
      * @return 所有范围型辅助核算维度的核算维度ID
      */
     public static Table<String, String, Map<String, Set<Long>>> queryComAssistRangeValueId(Table<String, String, Set<String>> allComAssistToRangeNumTable, Map<String, Long> orgNumberToIdMap, Map<String, Long> standardMap, Map<String, DataSet> groupMap){
@@ -1308,6 +1310,7 @@ public class AcctUtil {
                         for(Row assist : assistDataSet) {
                             rangeValueIdSet.add(assist.getLong("masterid"));
                         }
+                        assistDataSet.close();
                     }
                     Set<Object> allRangeValIdSet = new HashSet<>(8);
                     if(CollectionUtils.isNotEmpty(rangeValueIdSet)){
@@ -1357,15 +1360,17 @@ public class AcctUtil {
             for (Row row:standardSet) {
                 standardId = row.getLong("id");
             }
+            standardSet.close();
             standardMap.put(entityId + "*" + standardNumber, standardId);
         } else {
             standardId = standardMap.get(entityId + "*" + standardNumber);
         }
         String groupNumber = categoryList[1];
         DataSet assistDataSet = null;
-        // The detail DataSet is cached per entity and group number only, so every standard with
-        // that group number shares it.
-        if(groupMap.get(entityId + "*" + groupNumber) == null){
+        // The detail DataSet is cached per entity, standard and group number; each caller gets
+        // its own copy of the cached rows to read.
+        String groupCacheKey = entityId + "*" + standardId + "*" + groupNumber;
+        if(groupMap.get(groupCacheKey) == null){
             // Group ids include every group below the named ones, so members of sub-groups are
             // matched too.
             Set<Long> allGroupIds = queryLeafCategory(groupNumber,entityId);
@@ -1374,9 +1379,9 @@ public class AcctUtil {
             String sel = groupKey + " masterid";
             assistDataSet = ReClassUtils.queryDataSet(AcctUtil.class.getName(), entityId + "groupdetail",
                     sel, new QFilter[]{groupIdFilter,standardIdFilter}, null);
-            groupMap.put(entityId + "*" + groupNumber, assistDataSet);
+            groupMap.put(groupCacheKey, assistDataSet.copy());
         } else {
-            assistDataSet =  groupMap.get(entityId + "*" + groupNumber);
+            assistDataSet =  groupMap.get(groupCacheKey).copy();
         }
         return assistDataSet;
     }
@@ -1420,7 +1425,7 @@ public class AcctUtil {
 
     /**
      * Adds every row's id to allIds and also puts non-leaf ids into noLeafIds, which the caller
-     * expands next. A null DataSet adds nothing.
+     * expands next, then closes the set. A null DataSet adds nothing.
      */
     public static void getLeafAndNoLeaf(DataSet childSet,Set<Long> noLeafIds, Set<Long> allIds) {
         if(childSet == null){
@@ -1435,6 +1440,7 @@ public class AcctUtil {
                 noLeafIds.add(id);
             }
         }
+        childSet.close();
     }
 
     /**

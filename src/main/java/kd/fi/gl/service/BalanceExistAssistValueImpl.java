@@ -328,7 +328,7 @@ public class BalanceExistAssistValueImpl{
 
     /**
      * Range form: a row is kept when its span overlaps start..end, for example period 3 and
-     * endperiod 6 matches start 6, end 8 since 3 <= 8 and 6 >= 6.
+     * endperiod 6 (held up to period 5) matches start 5, end 8 since 3 <= 8 and 6 > 5.
      */
     private Set<Long> queryExistAssistValueByBalance(Set<Long> orgIds, long bookTypeId, Long accountTableId, Long startPeriodId, Long endPeriodId, Set<Long> accountIds, String flex) {
 
@@ -342,7 +342,7 @@ public class BalanceExistAssistValueImpl{
         qFilters.add(new QFilter("booktype", "=", bookTypeId));
         qFilters.add(new QFilter("accounttable", "=", accountTableId));
         qFilters.add(new QFilter("period", "<=", endPeriodId));
-        qFilters.add(new QFilter("endperiod", ">=", startPeriodId));
+        qFilters.add(new QFilter("endperiod", ">", startPeriodId));
         qFilters.add(new QFilter("account", "in", accountIds));
 
         Set<Long> valSet = new HashSet<>(128);

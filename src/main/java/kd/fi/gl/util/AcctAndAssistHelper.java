@@ -13,6 +13,7 @@ package kd.fi.gl.util;
 import com.google.common.base.Joiner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -143,6 +144,7 @@ public class AcctAndAssistHelper {
         // filter. Each field set therefore starts from these filters and not from the previous
         // set's dynamic filters.
         List<QFilter> comAssistFilters = new ArrayList<>(queryParam.getCustomFilter());
+        MainEntityType balEntityType = queryParam.getBalEntityType();
         //总账科目去重集合：v:叶子科目 k：按科目去重的辅助核算
         for (Map.Entry<Set<String>, Set<Long>> allFlexEntry : allFlexsToLeafAcctMap.entrySet()) {
             Set<String> allFlexsSet = allFlexEntry.getKey();
@@ -153,6 +155,10 @@ public class AcctAndAssistHelper {
             queryParam.setSpecialAccount(false);
             // These resets stay on the caller's queryParam after the method returns.
             queryParam.setOnlyLeafAcctBal(false);
+            // Each field set starts from the caller's entity type and filters, so an empty set
+            // does not query with the previous set's dynamic entity and filters.
+            queryParam.setBalEntityType(balEntityType);
+            queryParam.setCustomFilter(new ArrayList<>(comAssistFilters));
             //查询出相关 叶子科目集合+辅助核算类型集合的余额数据
             DataSet balanceSet = queryBalance( param,sels, queryParam, allFlexsSet, comAssistFilters);
             //balanceSet的字段名称
@@ -179,7 +185,7 @@ public class AcctAndAssistHelper {
                     // account 1001 with leaves 100101 and 100102 filters on number in
                     // {100101,100102}.
                     acctIds.stream().forEach(x -> {
-                        leafAcctIds.addAll(idToLeafNumbersMap.get(x));
+                        leafAcctIds.addAll(idToLeafNumbersMap.getOrDefault(x, Collections.emptySet()));
                     });
                     acctSet.addAll(leafAcctIds);
                     acctMap.put("acctIds", acctSet);
@@ -519,6 +525,7 @@ public class AcctAndAssistHelper {
         for (Row row : acctDataSet) {
             acctNumberToIdMap.put(row.getString("number"), row.getLong("id"));
         }
+        acctDataSet.close();
 
         return acctNumberToIdMap;
     }
@@ -563,6 +570,7 @@ public class AcctAndAssistHelper {
                 }
             }
         }
+        leafAcctSet.close();
         return tuple;
     }
 

@@ -43,6 +43,9 @@ class AcctFormulaTest {
                 + "\"commonDim\":[\"\",\"\",\"1002\",\"YE\",\"0\",\"0\",\"\",\"\",\"\",\"comassist1|S1\"],"
                 + "\"commonDimRange\":[\"\",\"\",\"1002\",\"YE\",\"0\",\"0\",\"\",\"\",\"\",\"comassist1|[S2,S3]\"],"
                 + "\"classification\":[\"T02\",\"\",\"2203|A2|STD#G1\",\"YE\",\"0\",\"0\",\"\"],"
+                + "\"classificationAgain\":[\"T02\",\"\",\"[2203,2203]|A2|STD#G1\",\"YE\",\"0\",\"0\",\"\"],"
+                + "\"otherStandard\":[\"T02\",\"\",\"2203|A2|STD2#G1\",\"YE\",\"0\",\"0\",\"\"],"
+                + "\"byDimension\":[\"\",\"\",\"|A1|S1\",\"YE\",\"0\",\"0\",\"\"],"
                 + "\"noCurrency\":[\"\",\"\",\"2202\",\"YE\",\"0\",\"0\"]}}";
         Map<String, Map<String, Object>> result = new AcctBalParseAction().parseParam(new ReClassParam(request));
         assertAmount("-310", result.get("current"));
@@ -57,6 +60,9 @@ class AcctFormulaTest {
         assertAmount("-310", result.get("accountRange"));
         assertAmount("7", result.get("adjustNumbered13"));
         assertAmount("-500", result.get("classification"));
+        assertAmount("-500", result.get("classificationAgain"));
+        assertAmount("-50", result.get("otherStandard"));
+        assertAmount("-250", result.get("byDimension"));
         assertAmount("900", result.get("commonDim"));
         assertAmount("0", result.get("commonDimRange"));
         assertEquals(-1, result.get("noCurrency").get("type"));
@@ -83,7 +89,7 @@ class AcctFormulaTest {
         param.setAccountTableId(71L);
         param.setPeriodId(202502L);
         DataSet balances = new AcctAndAssistHelper().getAssFilterAndAssDs("account.number number, endlocal", param, new QueryParam(),
-                Map.of(2202L, List.of(Map.of("f0001", 82L)), 1002L, List.of()), Map.of("aliasAcct", "account"));
+                Map.of(2202L, List.of(Map.of("f0001", 82L)), 1002L, List.of(), 999L, List.of(Map.of("f0001", 82L))), Map.of("aliasAcct", "account"));
         Set<String> rows = new HashSet<>();
         balances.forEach(row -> rows.add(row.getString("number") + " " + row.getBigDecimal("endlocal").stripTrailingZeros().toPlainString()
                 + " " + row.get("f0001")));

@@ -99,6 +99,21 @@ class BalanceQueriesTest {
                 () -> GLServiceFactory.getService(BalanceQueryApiService.class).queryBalance(Map.of(), request));
         assertEquals(HttpStatusCode.BAD_REQUEST, e.getStatusCode());
         assertEquals("以下字段为必录字段，不能为空：select。", e.getMessage());
+
+        Map<String, Object> twoTables = new HashMap<>(apiRequest("rq4", 0, 2));
+        twoTables.put("org.number", List.of("T01", "T04"));
+        e = assertThrows(RestApiException.class,
+                () -> GLServiceFactory.getService(BalanceQueryApiService.class).queryBalance(Map.of(), twoTables));
+        assertEquals("组织编码: [T01, T04], 账簿类型编码: B01, 查询科目表数量: 2，一次只能查一个科目表。", e.getMessage());
+    }
+
+    @Test
+    void openApiTakesTheAssistFilterAsAnObject() {
+        Map<String, Object> request = new HashMap<>(apiRequest("rq5", 0, 10));
+        request.put("assgrp", Map.of("A1", List.of("S1")));
+        List<String> rows = new ArrayList<>();
+        collect(GLServiceFactory.getService(BalanceQueryApiService.class).queryBalance(Map.of(), request), rows);
+        assertEquals(List.of("2202 S1 -1", "220201 S1 -1"), rows);
     }
 
     private static Map<String, Object> apiRequest(String requestId, int offset, int limit) {

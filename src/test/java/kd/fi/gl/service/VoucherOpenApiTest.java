@@ -9,6 +9,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +17,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.StandInDatabase;
 import kd.bos.exception.KDBizException;
 import kd.bos.open.v3.common.exception.RestApiException;
 import kd.bos.open.v3.common.http.HttpStatusCode;
@@ -32,7 +34,11 @@ class VoucherOpenApiTest {
     private final VoucherQueryApiService queryService = GLServiceFactory.getService(VoucherQueryApiService.class);
 
     @Test
-    void detailShapesTheVoucherByItsConfigurationWithCommonAssistNumbers() {
+    void detailShapesTheVoucherByItsConfigurationWithCommonAssistNumbers() throws Exception {
+        // a configuration field that already holds its full name still names its children's path
+        try (Statement statement = StandInDatabase.getConnection().createStatement()) {
+            statement.execute("UPDATE open_rest_api_open_rest_resp_body SET resp_body_full_name = 'entries' WHERE id = 214");
+        }
         Map<String, Object> voucher = queryService.queryById(Map.of("id", 301L));
         assertEquals("V-1", voucher.get("billno"));
         assertEquals("T01", ((Map<String, Object>) voucher.get("org")).get("number"));

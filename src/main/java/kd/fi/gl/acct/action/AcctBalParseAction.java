@@ -764,6 +764,7 @@ public class AcctBalParseAction {
 
             numberToIdMap.put(bookTypeNumber, bookTypeId);
         }
+        bookTypeSet.close();
         return numberToIdMap;
     }
 

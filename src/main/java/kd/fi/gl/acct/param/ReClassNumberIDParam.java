@@ -254,7 +254,8 @@ public class ReClassNumberIDParam {
                 }
             });
             acctToDirectLeafMap.put(id, children.isEmpty() ? new LinkedHashSet<>(Set.of(id)) : children);
-            if (!flexs.isEmpty()) {
+            // 按维度匹配的是带这些维度的末级科目，上级不重复计入
+            if (leaves.contains(id) && !flexs.isEmpty()) {
                 flexsToAcctIdsMap.computeIfAbsent(String.join(STAR, flexs) + STAR, key -> new HashSet<>()).add(id);
             }
         });
@@ -296,8 +297,9 @@ public class ReClassNumberIDParam {
                 if (ReClassUtils.isCollectionNumber(valueStr)) {
                     if (type.getString("valuesource") != null) {
                         Set<Long> ids = new HashSet<>();
-                        AcctUtil.queryAssistValByGroup(valueStr, type.getString("valuesource"), standardMap, groupMap)
-                                .copy().forEach(value -> ids.add(value.getLong("masterid")));
+                        try (DataSet values = AcctUtil.queryAssistValByGroup(valueStr, type.getString("valuesource"), standardMap, groupMap)) {
+                            values.forEach(value -> ids.add(value.getLong("masterid")));
+                        }
                         assistValCollectionMap.put(typeNumber + STAR + valueStr, new AssistIdCollectionType(ids));
                     }
                 } else if (valueStr.contains(":")) {

@@ -84,11 +84,11 @@ public class RestFullApiUtil {
         });
         Map<Long, String> idToNameMap = new HashMap<>(8);
         // Entries are visited in seq order, so a parent's name is already in idToNameMap when its
-        // children come. Entries that already hold a full name are skipped and never added to the
-        // map.
+        // children come. Entries that already hold a full name keep it and only add it to the map.
         for (DynamicObject body : bodyList) {
             String resp_body_full_name = body.getString(RESP_BODY_FULL_NAME);
             if (StringUtils.isNotEmpty(resp_body_full_name)) {
+                idToNameMap.put(body.getLong("id"), resp_body_full_name);
                 continue;
             }
             long id = body.getLong("id");

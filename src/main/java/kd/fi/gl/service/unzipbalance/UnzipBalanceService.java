@@ -146,11 +146,11 @@ public class UnzipBalanceService implements IQingEntityDataPostProcessor {
 
     /**
      * Loads every period of the type in id order and returns an id-to-position map plus the rows
-     * in that order; all later range arithmetic uses these positions. The cache key holds only the
-     * period type, so the cached rows carry the columns selected by the first load.
+     * in that order; all later range arithmetic uses these positions. The cache key holds the
+     * period type and the selected columns, so each column list has its own cached rows.
      */
     private Tuple<Map<Long, Integer>, List<DynamicObject>> getAllPeriodByType(long periodTypeId, String selectFields) {
-        CacheKey cacheKey = CacheKey.getCacheKey(CacheKeyPrefix.UNZIP_BALANCE_PERIOD, periodTypeId);
+        CacheKey cacheKey = CacheKey.getCacheKey(CacheKeyPrefix.UNZIP_BALANCE_PERIOD, periodTypeId, selectFields);
         Tuple<Map<Long, Integer>, List<DynamicObject>> periodTuple = LocalCacheHelper.get(cacheKey, Tuple.class);
         if (Objects.isNull(periodTuple)) {
             // The cache is read again under the class lock, so concurrent callers that both missed

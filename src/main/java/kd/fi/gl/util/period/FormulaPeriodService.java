@@ -10,6 +10,7 @@
 package kd.fi.gl.util.period;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -284,15 +285,15 @@ public class FormulaPeriodService {
     }
 
     /**
-     * Requires the year to be present in the per-year list; callers reach it only in adjust mode
-     * with several periods. Periods already ending in "T" are returned unchanged.
+     * Callers reach it only in adjust mode with several periods. Periods already ending in "T",
+     * and periods of a year with no periods, are returned unchanged.
      */
     private String getQuarterPeriod(String periodNumber, int year, Map<Integer, List<String>> yearToAllPeriodNumberMap) {
         if (periodNumber.endsWith("T")) {
             return periodNumber;
         }
         // 调整极进行特殊处理：取紧随其后的最后一个调整期
-        List<String> yearPeriodList = yearToAllPeriodNumberMap.get(year);
+        List<String> yearPeriodList = yearToAllPeriodNumberMap.getOrDefault(year, Collections.emptyList());
         int yearPeriodSize = yearPeriodList.size();
         int periodIndx = yearPeriodList.indexOf(periodNumber);
         // Walks forward from the period's position and stops at the first non-adjustment entry,
@@ -398,6 +399,7 @@ public class FormulaPeriodService {
             List<String> periodNumberList = yearToAllPeriodNumbers.computeIfAbsent(periodYear, x -> new ArrayList<>(16));
             periodNumberList.add(periodNumber);
         }
+        periodSet.close();
     }
 
     /**

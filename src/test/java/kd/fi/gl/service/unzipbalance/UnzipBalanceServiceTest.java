@@ -44,6 +44,10 @@ class UnzipBalanceServiceTest {
 
     @Test
     void rowSpanningThreePeriodsAcrossAYearEndGivesARowForEach() {
+        // a row asking fewer period columns first: the periods it loads don't serve the next row
+        Map<String, FieldData> idsOnly = row(true);
+        idsOnly.remove("period.number");
+        new UnzipBalanceService().process(idsOnly);
         assertEquals(List.of("2024012 begin 0 credit 400 end -400 yearcredit 400", "2024013 begin -400 credit 0 end -400 yearcredit 400",
                 "2025001 begin -400 credit 0 end -400 yearcredit 0"), texts(new UnzipBalanceService().process(row(true))));
         assertEquals(List.of("2024012 begin 0 credit 400 end -400 yearcredit 400"), texts(new UnzipBalanceService().process(row(false))));

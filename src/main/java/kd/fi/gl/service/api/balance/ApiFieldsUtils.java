@@ -66,7 +66,7 @@ public class ApiFieldsUtils {
         String str = input.trim();
 
         // 1. 基本格式处理
-        if (str.matches("^\\s*\\{.*\"[\\w]+\"\\s*:.*")) {
+        if (str.matches("(?s)^\\s*\\{.*\"[\\w]+\"\\s*:.*")) {
             return str;
         }
 

@@ -213,7 +213,7 @@ public class BalanceQueryApi {
 			List<String> assistSelectList = (List<String>) assistSelectObj;
 			this.assistSelect = assistSelectList;
 		} else if (assistSelectObj != null) {
-			errorMsg = String.format(ResManager.loadKDString("%s参数格式错误，应为List<String>类型。", "BalanceQueryApiParam_27",
+			errorMsg = String.format(ResManager.loadKDString("%s参数格式错误，应为List<String>类型。", "BalanceQueryApiParam_37",
 					GLApp.instance.mServiceModule()), PARAM_ASSISTSELECT);
 		}
 	}
@@ -283,9 +283,11 @@ public class BalanceQueryApi {
 			return;
 		}
 
-		// Only the string form is parsed; a Map or any other type goes to the else branch and is
-		// recorded as a format error.
-		if (assgrpObj instanceof String) {
+		// The string form is parsed and a Map is taken as it is; any other type goes to the else
+		// branch and is recorded as a format error.
+		if (assgrpObj instanceof Map) {
+			this.assgrp = (Map<String, List<String>>) assgrpObj;
+		} else if (assgrpObj instanceof String) {
 			// 处理Java格式的字符串map格式转为标准JSON格式
 			try {
 				String jsonStr = ((String) assgrpObj).trim();
@@ -301,7 +303,7 @@ public class BalanceQueryApi {
 			}
 		} else {
 			errorMsg = String.format(ResManager.loadKDString("%s参数格式错误，应为JSON字符串或Map类型。",
-					"BalanceQueryApiParam_8", GLApp.instance.mServiceModule()), PARAM_ASSGRP);
+					"BalanceQueryApiParam_38", GLApp.instance.mServiceModule()), PARAM_ASSGRP);
 		}
 
 	}
@@ -683,15 +685,15 @@ public class BalanceQueryApi {
 				: numberToId("bd_accounttable", Collections.singletonList(accountTableNumber)).stream().findFirst()
 						.orElse(0L);
 
-		// A zero ID fails the step. The message set here replaces anything queryAccountTableId
-		// already wrote.
+		// A zero ID fails the step. Without a number, the message queryAccountTableId set is kept,
+		// and the generic text is used only if no message is present.
 		if (accountTableId == 0) {
 			errorMsg = StringUtils.isBlank(accountTableNumber)
-					? String.format(
+					? (errorMsg != null ? errorMsg : String.format(
 							ResManager.loadKDString("组织编码: %s, 账簿类型编码: %s, 查询科目表失败，请检查是否已创建账簿。", "BalanceQueryApiParam_22",
 									GLApp.instance.mServiceModule()),
-							Arrays.toString(orgNumbers), bookTypeNumber)
-					: String.format(ResManager.loadKDString("科目表编码%s转换ID失败，请检查编码是否存在。", "BalanceQueryApiParam_22",
+							Arrays.toString(orgNumbers), bookTypeNumber))
+					: String.format(ResManager.loadKDString("科目表编码%s转换ID失败，请检查编码是否存在。", "BalanceQueryApiParam_32",
 							GLApp.instance.mServiceModule()), accountTableNumber);
 			return false;
 		}
@@ -730,7 +732,7 @@ public class BalanceQueryApi {
 			errorMsg = periodIdList.isEmpty()
 					? String.format(ResManager.loadKDString("期间编码%s转换ID失败，请检查编码是否存在。", "BalanceQueryApiParam_23",
 							GLApp.instance.mServiceModule()), periodNumber)
-					: String.format(ResManager.loadKDString("期间编码%s转换ID数量: %s，一次只能查一个期间。", "BalanceQueryApiParam_23",
+					: String.format(ResManager.loadKDString("期间编码%s转换ID数量: %s，一次只能查一个期间。", "BalanceQueryApiParam_34",
 							GLApp.instance.mServiceModule()), periodNumber, periodIdList.size());
 			return false;
 		}
@@ -779,12 +781,12 @@ public class BalanceQueryApi {
 				.collect(Collectors.toSet());
 
 		if (accountTableIds.size() == 0) {
-			errorMsg = String.format(ResManager.loadKDString("组织编码: %s, 账簿类型编码: %s, 查不到科目表，请检查是否已创建账簿。", "BalanceQueryApiParam_25",
+			errorMsg = String.format(ResManager.loadKDString("组织编码: %s, 账簿类型编码: %s, 查不到科目表，请检查是否已创建账簿。", "BalanceQueryApiParam_33",
 					GLApp.instance.mServiceModule()), Arrays.toString(orgNumbers), bookTypeNumber);
 		} else if (accountTableIds.size() > 1) {
 			errorMsg = String.format(
 					ResManager.loadKDString("组织编码: %s, 账簿类型编码: %s, 查询科目表数量: %s，一次只能查一个科目表。",
-							"BalanceQueryApiParam_26", GLApp.instance.mServiceModule()),
+							"BalanceQueryApiParam_36", GLApp.instance.mServiceModule()),
 					Arrays.toString(orgNumbers), bookTypeNumber, accountTableIds.size());
 		} else {
 			accountTableId = accountTableIds.iterator().next();
@@ -863,6 +865,7 @@ public class BalanceQueryApi {
 			flexList.add(row.getString("flexfield"));
 			assistFlexFieldMap.put(row.getString("number"), row.getString("flexfield"));
 		}
+		dataSet.close();
 		// No row at all reports every requested number. When some rows are missing, only the
 		// absent numbers are reported; for example, requesting A and B when only A exists reports
 		// [B].

@@ -218,6 +218,7 @@ public class BalanceQueryApiServiceImpl implements BalanceQueryApiService {
                 flexToIdsMap.computeIfAbsent(flexField, k -> new HashSet<>(10)).add(row.get(flexField));
             }
         }
+        dataSet.close();
         return flexToIdsMap;
     }
 
@@ -258,6 +259,7 @@ public class BalanceQueryApiServiceImpl implements BalanceQueryApiService {
             flexToEntityIdMap.put(flex, entityId);
             flexToNumberMap.put(flex, row.getString("number"));
         }
+        assistSet.close();
 
         // The type number becomes the key under "assgrp" in each row, so fields without a number
         // are left out there.
@@ -310,6 +312,7 @@ public class BalanceQueryApiServiceImpl implements BalanceQueryApiService {
                 AssistBaseInfo info = new AssistBaseInfo(row.getString("number"), row.getString("name"));
                 idToEntityMap.put(id, info);
             }
+            ds.close();
         }
         return idToEntityMap;
     }

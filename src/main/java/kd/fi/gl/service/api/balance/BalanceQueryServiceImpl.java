@@ -48,6 +48,7 @@ public class BalanceQueryServiceImpl implements BalanceService {
         List<String> aliaSelect = fieldAndAlias.item2;
         // Null rather than an empty JSON array is returned when no aliases can be parsed.
         if(aliaSelect == null || aliaSelect.isEmpty()) {
+            balanceSet.close();
             return null;
         }
         try {
@@ -55,6 +56,8 @@ public class BalanceQueryServiceImpl implements BalanceService {
             return JSONUtils.toString(convertToSimpleList(balanceSet,  aliaSelect));
         } catch (Exception e) {
             throw new RuntimeException("JSON trans error.", e);
+        } finally {
+            balanceSet.close();
         }
     }
 

@@ -220,13 +220,12 @@ public class VoucherListQueryApi {
 		// Each row is sized and checked before it is added, so the row that pushes the running
 		// total over the cap throws instead of being returned.
 		for (Map<String, Object> row : reader) {
-			currentSize = checkTotalBytes(currentSize, row, maxPayloadSize);
-			rowList.add(row);
-			// The size test comes after the add, so a non-empty reader always yields at least one
-			// row.
+			// The size test comes before the add, so a limit of 0 yields no row.
 			if (rowList.size() >= limit) {
 				break;
 			}
+			currentSize = checkTotalBytes(currentSize, row, maxPayloadSize);
+			rowList.add(row);
 		}
 		map.put("data", rowList);
 
