@@ -122,7 +122,7 @@ public class VoucherEntryConvertUtil {
      * as it is. A null source date falls back to defaultDate.
      */
     public static void setBizDate(DynamicObject newEntry, Row srcEntryRow, Date defaultDate) {
-        boolean entryBizDateEnabled = ((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled();
+        boolean entryBizDateEnabled = GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled();
         if (entryBizDateEnabled) {
             Date entryBizDate = VoucherSchema.instance.entryBizDate.dateOf(srcEntryRow);
             if (entryBizDate == null) {
@@ -463,7 +463,7 @@ public class VoucherEntryConvertUtil {
     @Deprecated
     public static void setExpireDate(DynamicObject newEntry, Date bizDate) {
         Date entryBizDate = null;
-        boolean entryBizDateEnabled = ((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled();
+        boolean entryBizDateEnabled = GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled();
 
         if (entryBizDateEnabled) {
             entryBizDate = newEntry.getDate("ebizdate");
@@ -490,7 +490,7 @@ public class VoucherEntryConvertUtil {
             Date expireDate = srcEntryRow.getDate("entries.expiredate");
 
             if (expireDate == null) {
-                boolean entryBizDateEnabled = ((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled();
+                boolean entryBizDateEnabled = GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled();
                 if (entryBizDateEnabled) {
                     expireDate = newEntry.getDate("ebizdate");
                 }
@@ -604,7 +604,7 @@ public class VoucherEntryConvertUtil {
 
         // The original-currency cash flow fields are copied unscaled, and only when the service
         // reports the feature enabled for the target org, book type and booked date.
-        if (((ICashFlowOriginalCurrencyService) GLServiceFactory.getService(ICashFlowOriginalCurrencyService.class))
+        if (GLServiceFactory.getService(ICashFlowOriginalCurrencyService.class)
                 .enableState(destBook.getBookOrgId(), destBook.getBookTypeId(), bookeddate)) {
             // 启用原币现金流金额
             newEntry.set("maincfcurrency_id", srcEntryRow.getLong("entries.maincfcurrency"));

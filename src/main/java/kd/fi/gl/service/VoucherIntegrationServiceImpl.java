@@ -51,7 +51,7 @@ public class VoucherIntegrationServiceImpl implements VoucherIntegrationService 
     public Table<Long, String, Object> getRelationByIds(Collection<Long> voucherIds) {
         Table<Long, String, Object> voucherRelationTable = HashBasedTable.create();
 
-        IVoucherSynRelationService voucherSynRelationService = (IVoucherSynRelationService) GLServiceFactory.getService(IVoucherSynRelationService.class);
+        IVoucherSynRelationService voucherSynRelationService = GLServiceFactory.getService(IVoucherSynRelationService.class);
         List<VoucherSynRelationEntity> relationList = voucherSynRelationService.getVoucherSynRelationEntityById(voucherIds);
 
         // Each relation is read from both ends, and the "target" columns always mean the

@@ -96,9 +96,9 @@ public class AcctAndAssistHelper {
             return null;
         }
         //k：总账科目根据辅助属性去重(flexs)，v：叶子科目根据总账科目去重(acctIds)
-        Map<Set<String>, Set<Long>> allFlexsToLeafAcctMap = (Map<Set<String>, Set<Long>>)tuple.item1;
+        Map<Set<String>, Set<Long>> allFlexsToLeafAcctMap = tuple.item1;
         //v: 总账科目，k：对应的叶子科目(number)
-        Map<Long, Set<String>> idToLeafNumbersMap = (Map<Long, Set<String>>)tuple.item2;
+        Map<Long, Set<String>> idToLeafNumbersMap = tuple.item2;
         //=================debug=================
         log.info("余额表取数accountAssgrp："+accountAssgrp.toString());
         // Each value here is a set of field values. An empty set means the field is not limited,

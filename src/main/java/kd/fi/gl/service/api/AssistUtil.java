@@ -124,7 +124,7 @@ public class AssistUtil {
 	    // The masterid choice is read from the first returned row. With no rows it falls back to
 	    // id, and nothing is filled from the collection anyway.
 	    String mid = (!coll.isEmpty()
-	            && ((DynamicObject) coll.get(0)).getDynamicObjectType().getProperty("masterid") != null) ? "masterid"
+	            && coll.get(0).getDynamicObjectType().getProperty("masterid") != null) ? "masterid"
 	            : "id";
 	    fillFromCollection(coll, numberToIdmap, mid, numbers);
 	}

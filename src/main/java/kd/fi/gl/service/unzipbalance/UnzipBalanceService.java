@@ -97,7 +97,7 @@ public class UnzipBalanceService implements IQingEntityDataPostProcessor {
                 .collect(Collectors.toSet());
         // 1. 获取期间类型下, 各期间的索引信息
         Tuple<Map<Long, Integer>, List<DynamicObject>> periodTuple =
-                getAllPeriodByType(bookInfo.getPeriodTypeId(), String.join(",", (String[]) periodSelectFieldSet.toArray(new String[0])));
+                getAllPeriodByType(bookInfo.getPeriodTypeId(), String.join(",", periodSelectFieldSet.toArray(new String[0])));
 
         // Offset in periods added to the current period, read from a bill parameter with default
         // 0.
@@ -374,7 +374,7 @@ public class UnzipBalanceService implements IQingEntityDataPostProcessor {
             if (bookDys.isEmpty()) {
                 return 0L;
             }
-            return ((DynamicObject) bookDys.get(0)).getLong("curperiod");
+            return bookDys.get(0).getLong("curperiod");
         }, -1);
 
         // Only positive ids are stored in the thread cache, so a 0 result goes back to the entity

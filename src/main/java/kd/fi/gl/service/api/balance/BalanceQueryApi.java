@@ -179,7 +179,7 @@ public class BalanceQueryApi {
 		}
 
 		if (offSet == null) {
-			missingFields.append("offset").append(",");
+			missingFields.append(PARAM_OFFSET).append(",");
 		}
 		if (limit == null) {
 			missingFields.append(PARAM_LIMIT).append(",");
@@ -752,7 +752,7 @@ public class BalanceQueryApi {
 		Long periodId = (Long) params.get("periodId");
 		Long accountTableId = (Long) params.get("accountTableId");
 
-		IAccountQueryFacadeService accountQueryService = (IAccountQueryFacadeService) BDGLServiceFactory
+		IAccountQueryFacadeService accountQueryService = BDGLServiceFactory
 				.getService(IAccountQueryFacadeService.class);
 		List<QFilter> filters = new ArrayList<>(2);
 		filters.add(new QFilter("number", "in", this.accountNumbers));
@@ -938,7 +938,7 @@ public class BalanceQueryApi {
 	 * Fetches the common group for every org under the single book type and ignores null cells.
 	 */
 	public CommonAssistGroup getUniqueCommonAssistGroup(Set<Long> orgIds, long bookTypeId) {
-		ICommonAssistService commonAssistService = (ICommonAssistService) BDGLServiceFactory
+		ICommonAssistService commonAssistService = BDGLServiceFactory
 				.getService(ICommonAssistService.class);
 
 		Table<Long, Long, CommonAssistGroup> groupTable = commonAssistService.batchGetGroup(orgIds,

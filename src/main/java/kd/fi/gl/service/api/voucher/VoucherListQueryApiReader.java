@@ -23,18 +23,15 @@ public class VoucherListQueryApiReader {
 	}
 
 	public int getBillDataCount() {
-		int result = invoke("getBillDataCount", queryParam);
-		return result;
+		return invoke("getBillDataCount", queryParam);
 	}
 	
 	public int getRealCount() {
-		int result = invoke("getRealCount", queryParam);
-		return result;
+		return invoke("getRealCount", queryParam);
 	}
 
 	public List<Map<String, Object>> fetchBatchData() {
-		List<Map<String, Object>> result = invoke("getData", queryParam);
-		return result;
+		return invoke("getData", queryParam);
 	}
 
 	/**
